@@ -1,0 +1,5 @@
+package unnamed;
+
+public final class RecordStoreError extends Error
+{
+}

@@ -1,0 +1,32 @@
+package unnamed;
+
+import java.util.Vector;
+
+public final class WordSplitter {
+	
+	static {
+		new Vector();
+		new Vector();
+	}
+	
+	public static String splitCamelCase(String name) {
+		StringBuffer sb = new StringBuffer();
+		
+		boolean lastLowercase = false;
+		for (int i=0;i<name.length();i++) {
+			char c = name.charAt(i);
+			if (Character.isUpperCase(c)) {
+				if (lastLowercase) {
+					sb.append(' ');
+					lastLowercase = false;
+				}
+			} else {
+				lastLowercase = true;
+			}
+			 sb.append(c);
+		}
+		
+		return sb.toString();
+	}
+	
+}
