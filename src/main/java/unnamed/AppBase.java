@@ -40,7 +40,7 @@ public abstract class AppBase implements Platform, AppContext {
 
 	public final String getAppName() {
 		return WordSplitter
-				.splitCamelCase(LicenceManager.getSimpleName(midlet.getClass()));
+				.splitCamelCase(LicenceManager.getShortName(midlet.getClass()));
 	}
 
 	public final Display getDisplay() {

@@ -62,7 +62,7 @@ public class BlockRecordStore extends RecordStoreCache
 				recordsPerBlock=existingRecordsPerBlock; // Yes, use it instead of cache one
 				
 			// Read record count
-			recordCount=(int)ByteUtil.readLong(data,8,4);   // Note: ignored if recordsPerBlock==1
+			recordCount=(int)LicenceManager.readLong(data,8,4);   // Note: ignored if recordsPerBlock==1
 		}
 		return recordID;
 	}
@@ -118,7 +118,7 @@ public class BlockRecordStore extends RecordStoreCache
 
 		// Flush record count
 		if(dirty)
-			ByteUtil.writeLong(recordCount,data,8,4);
+			LicenceManager.writeLong(recordCount,data,8,4);
 			
 		super.flush();
 	}

@@ -70,7 +70,7 @@ public final class InfoScreen {
 	private void addHeaderItems(Vector items) {
 		AppContext ms = source.midlet;
 		final String midletVersion = ms.getVersion();
-		final String displayName = ms.getDisplayName();
+		final String displayName = ms.getAppName();
 		final String copyright = BuildInfo.appVersion;
 		String category = "";
 		if (source instanceof Titled) {

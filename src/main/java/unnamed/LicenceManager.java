@@ -118,17 +118,17 @@ public abstract class LicenceManager implements Runnable, Action {
 
     public byte upgradeLevel = 0;
 
-    public RecordStoreManager midlet;
+    public AppContext midlet;
 
     private LicenceManager() {
     }
 
-    public LicenceManager(RecordStoreManager d) {
+    public LicenceManager(AppContext d) {
         midlet = d;
         recordStoreName = getMidletName() + ersSuffix;
         ui = MenuController.getInstance(this);
 
-        aboutForm = new InfoScreen(this, midlet.getAppSettings());
+        aboutForm = new InfoScreen(this, midlet.isColorDisplay());
 
         ui.addHelpText("Licence Menu", lookupString(3255));
         try {
@@ -480,7 +480,7 @@ public abstract class LicenceManager implements Runnable, Action {
     }
 
     public final void showUpgradeInfo() {
-        String className = midlet.getClassName();
+        String className = midlet.getMidletClassName();
         addPendingMessage("Information",
                 "Please visit http://vendor.example/shop/" + className.substring(className.lastIndexOf('.') + 1).toLowerCase() + "upg.html for upgrade information");
     }
@@ -547,7 +547,7 @@ public abstract class LicenceManager implements Runnable, Action {
             try {
                 ObjectStreamer os = new ObjectStreamer();
                 StreamScrambler sig = (StreamScrambler) os.deserialize(e);
-                e = (byte[]) sig.record;
+                e = (byte[]) sig.payload;
             } catch (Exception ex) {
                 int version = (int) readLong(e, 0, 1);
                 if (version != 118) {
@@ -649,12 +649,12 @@ public abstract class LicenceManager implements Runnable, Action {
 
     public final void showScreen() {
         if (closed) {
-            midlet.closeAll();
+            midlet.clearDisplay();
             return;
         }
         MenuEntry ent = new MenuEntry(getMidletName());
         try {
-            buildScreen(ent);
+            process(ent);
             ent.mode |= 0x10;
             ui.showMenu(ent);
         } catch (Exception e) {
@@ -706,7 +706,7 @@ public abstract class LicenceManager implements Runnable, Action {
         return true;
     }
 
-    public String handleCommand(MenuEntry command) throws Exception {
+    public String resolve(MenuEntry command) throws Exception {
         String nextScreen = null;
 
         String label = command.hint;
@@ -955,7 +955,7 @@ public abstract class LicenceManager implements Runnable, Action {
         values.addElement(data.category);
         values.addElement(data.author);
         values.addElement(data.source);
-        values.addElement(midlet.getStoreInfo());
+        values.addElement(midlet.getSystemProperties());
 
         StreamScrambler sig = new StreamScrambler(new Random().nextLong(), values);
         Vector record = RequestSender.buildHeader((byte) 1, midlet);
@@ -997,7 +997,7 @@ public abstract class LicenceManager implements Runnable, Action {
                 // the reply does not answer this request
                 throw new Exception("OTA registration failure 2");
             } else {
-                Vector r = (Vector) sig2.record;
+                Vector r = (Vector) sig2.payload;
                 return r;
             }
         }
@@ -1019,7 +1019,7 @@ public abstract class LicenceManager implements Runnable, Action {
                     refreshRequested = false;
                     showScreen();
                 }
-            } catch (RMSError e) {
+            } catch (RecordStoreError e) {
                 if (state == 1) {
                     // shutdown silently normal
                     break;
@@ -1406,11 +1406,11 @@ public abstract class LicenceManager implements Runnable, Action {
     }
 
     public final void showMessage(String heading, Object msg) {
-        ui.showMessage(heading, msg, yesCommand);
+        ui.showChoice(heading, msg, yesCommand);
     }
 
     public final boolean confirm(String heading, String question) {
-        return ui.showQuestion(heading, question, new Command[]{yesCommand, noCommand}) == yesCommand;
+        return ui.showChoice(heading, question, new Command[]{yesCommand, noCommand}) == yesCommand;
     }
 
     public String getSeed() {
@@ -1418,7 +1418,7 @@ public abstract class LicenceManager implements Runnable, Action {
     }
 
     public final String getMidletName() {
-        return midlet.getMidletName();
+        return midlet.getAppName();
     }
 
     public static String getShortName(Class cls) {
@@ -1483,11 +1483,11 @@ public abstract class LicenceManager implements Runnable, Action {
         throw new Error(t.toString());
     }
 
-    public void buildScreen(MenuEntry entry) throws Exception {
+    public void process(MenuEntry entry) throws Exception {
         String title = entry.title;
         if (title.equals(getMidletName())) {
-            entry.content = getMainForm();
-            entry.commands = buildMenu();
+            entry.data = getMainForm();
+            entry.extra = buildMenu();
             return;
         }
         if (title == "About") {
@@ -1498,19 +1498,19 @@ public abstract class LicenceManager implements Runnable, Action {
             }
             aboutTimestamps[3] = now;
             if (now - aboutTimestamps[0] < 60000L) {
-                entry.commands = new Object[]{"Engineer Mode", backCommand};
+                entry.extra = new Object[]{"Engineer Mode", backCommand};
             } else {
-                entry.commands = backCommand;
+                entry.extra = backCommand;
             }
-            entry.content = aboutForm.getContent();
+            entry.data = aboutForm.buildItems();
             return;
         }
         if (title == "Licence Menu") {
             if (updateRequired) {
                 entry.title = "Update Software";
-                entry.content = new Object[]{lookupString(3264), lookupString(593078), new StringItem("", getShopUrl()),
+                entry.data = new Object[]{lookupString(3264), lookupString(593078), new StringItem("", getShopUrl()),
                         lookupString(68801)};
-                entry.commands = new Object[]{"About", yesCommand, "Exit"};
+                entry.extra = new Object[]{"About", yesCommand, "Exit"};
                 return;
             }
             String helpTopic = null;
@@ -1522,14 +1522,14 @@ public abstract class LicenceManager implements Runnable, Action {
                 choices = new String[]{"Set Licence Key"};
             }
             licenceList = new List("Licence Menu", List.IMPLICIT, choices, null);
-            entry.content = licenceList;
+            entry.data = licenceList;
             if (licenceRemoved) {
-                entry.commands = new Object[]{"About", "Exit"};
+                entry.extra = new Object[]{"About", "Exit"};
             } else {
-                entry.commands = new Object[]{"About", backCommand, "Exit"};
+                entry.extra = new Object[]{"About", backCommand, "Exit"};
             }
-            entry.selectCommand = yesCommand;
-            entry.helpTopic = helpTopic;
+            entry.backCommand = yesCommand;
+            entry.label = helpTopic;
             return;
         }
         if (title != "Engineer Mode" && title != "Set Licence Key") {
@@ -1550,28 +1550,28 @@ public abstract class LicenceManager implements Runnable, Action {
                 if (purchaseReference.length() > 19) {
                     purchaseReference = purchaseReference.substring(0, 19);
                 }
-                purchaseField = new InputField("Purchase Reference", purchaseReference, 19, TextField.NON_PREDICTIVE);
-                emailField = new InputField("Email", email, 127, TextField.EMAILADDR);
+                purchaseField = new TextField("Purchase Reference", purchaseReference, 19, TextField.NON_PREDICTIVE);
+                emailField = new TextField("Email", email, 127, TextField.EMAILADDR);
                 Object reference;
                 if (isTrial) {
                     reference = "";
                 } else {
                     reference = purchaseField;
                 }
-                entry.content = new Object[]{emailField, reference,
+                entry.data = new Object[]{emailField, reference,
                         lookupString(527548) + (isTrial ? lookupString(527549) : lookupString(527541)),
                         lookupString(593086) + "http://" + getDomain(), lookupString(593078),
                         new StringItem("", getShopUrl())};
-                entry.commands = new Object[]{MenuController.okCommand, MenuController.backCommand};
+                entry.extra = new Object[]{MenuController.okCommand, MenuController.backCommand};
             }
             return;
         }
         boolean setKey = title == "Set Licence Key";
         String fieldLabel = !setKey ? "Code" : "Licence Key";
         StringItem phoneItem = new StringItem("Phone Code ", getPhoneCode());
-        codeField = new InputField(fieldLabel, "", 64, TextField.NON_PREDICTIVE);
-        entry.content = new Item[]{codeField, new StringItem(null, getMidletName()), phoneItem};
-        entry.commands = new Object[]{yesCommand, backCommand};
+        codeField = new TextField(fieldLabel, "", 64, TextField.NON_PREDICTIVE);
+        entry.data = new Item[]{codeField, new StringItem(null, getMidletName()), phoneItem};
+        entry.extra = new Object[]{yesCommand, backCommand};
     }
 
     public final String getDeviceId() {

@@ -300,7 +300,7 @@ public final class MenuController implements CommandListener, ItemCommandListene
 
 	private void buildWaitForm() {
 		waitForm = new Form(null);
-		Image logoImg = LicenceManager.getImage(midlet.getLogoResource(true));
+		Image logoImg = LicenceManager.getImage(midlet.formatKey(true));
 		ImageItem logo = null;
 		if (logoImg != null) {
 			logo = new ImageItem(null, logoImg, ImageItem.LAYOUT_CENTER
@@ -397,7 +397,7 @@ public final class MenuController implements CommandListener, ItemCommandListene
 
 	private MenuEntry loadMenuRequest(String request) throws Exception {
 		MenuEntry menu = new MenuEntry(request);
-		menuHandler.loadMenu(menu);
+		menuHandler.process(menu);
 		if (menu.data != null) {
 			return menu; // Found it
 		}
@@ -424,7 +424,7 @@ public final class MenuController implements CommandListener, ItemCommandListene
 					if ((menu.mode & 0x100) > 0 && screen != null) {
 						// Menu already staged. See if it needs to be rebuilt
 						Object data = menu.data;
-						menuHandler.loadMenu(menu);
+						menuHandler.process(menu);
 						if (menu.data != data) {
 							// Changed: replace the screen on the stack
 							menu.mode |= 8;
@@ -465,7 +465,7 @@ public final class MenuController implements CommandListener, ItemCommandListene
 
 						if (!handled) {
 							String s2;
-							if ((s2 = menuHandler.processCommand(menu)) != null) {
+							if ((s2 = menuHandler.resolve(menu)) != null) {
 								command = toCommand(s2, 0);
 								cmd = command.getLabel();
 								continue;
@@ -564,7 +564,7 @@ public final class MenuController implements CommandListener, ItemCommandListene
 	public void showException(String context, Throwable t) {
 		Command details = new Command("Details", Command.HELP, 1);
 		String name = WordSplitter.splitCamelCase(LicenceManager
-				.getSimpleName(t.getClass()));
+				.getShortName(t.getClass()));
 		if (!(t instanceof NullPointerException) && name.length() < 4) {
 			new StringBuffer().append("Exception ").append(name).toString();
 		}
@@ -603,7 +603,7 @@ public final class MenuController implements CommandListener, ItemCommandListene
 					entry = new MenuEntry(x);
 					entry.command = command;
 					entry.hint = cmd;
-					if ((next = menuHandler.processCommand(entry)) == null
+					if ((next = menuHandler.resolve(entry)) == null
 							|| (command = toCommand(next, 0)).getLabel()
 									.equals("Back")) {
 						break;

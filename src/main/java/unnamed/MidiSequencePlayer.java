@@ -26,7 +26,7 @@ public final class MidiSequencePlayer extends Option implements MidiConstants {
 	public MidiSequencePlayer(String itemname, int[][] notes) {
 		super(itemname);
 		setNotes(notes);
-		available = (Manager.getSupportedProtocols("audio/midi").length>0);
+		enabled = (Manager.getSupportedProtocols("audio/midi").length>0);
 	}
 
 	private void setNotes(int[][] midiNotes) {
@@ -37,7 +37,7 @@ public final class MidiSequencePlayer extends Option implements MidiConstants {
 	public final void setVolume(int volume) {
 		if (volume == -1) {
 			autoVolume = true;
-			channelLimit = scaleVolume(level);
+			channelLimit = scaleVolume(volume);
 
 		} else {
 			channelLimit = volume;

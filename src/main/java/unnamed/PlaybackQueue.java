@@ -51,13 +51,13 @@ public final class PlaybackQueue {
 
         mode = set[1];
         kind = set[5];
-        sink.setSetting( 0, set[0] );
-        sink.setSetting( 1, mode );
-        sink.setSetting( 2, set[2] );
-        sink.setSetting( 3, set[3] );
-        sink.setSetting( 80, set[4] );
-        sink.setSetting( 81, kind );
-        sink.setSetting( 82, set[6] );
+        sink.setByte( 0, set[0] );
+        sink.setByte( 1, mode );
+        sink.setByte( 2, set[2] );
+        sink.setByte( 3, set[3] );
+        sink.setByte( 80, set[4] );
+        sink.setByte( 81, kind );
+        sink.setByte( 82, set[6] );
         wrapAround = (set[3] == 0);
 
         entries = new Vector();
@@ -190,7 +190,7 @@ public final class PlaybackQueue {
                         if( repeatCount > 0 ) {
                             int key = SetBrowser.selectedIndex;
 
-                            sink.postIndexChange( key, 1000 );
+                            sink.setPendingIndex( key, 1000 );
                             newBehaviorIndex = incrementIndex;
                             index = -9;
                         }
@@ -212,7 +212,7 @@ public final class PlaybackQueue {
                                 boolean isDefault = repeatCount == defaultRepeat();
                                 if( isDefault )
                                 {
-                                    sink.postIndexChange( SetBrowser.selectedIndex, 1000 );
+                                    sink.setPendingIndex( SetBrowser.selectedIndex, 1000 );
                                     newBehaviorIndex = select;
                                 }
                                 if( repeatCount == 1 ) { // Announce the next entry
@@ -224,7 +224,7 @@ public final class PlaybackQueue {
                                     } else {
                                         n = -2;
                                     }
-                                    sink.postIndexChange( n, 1000 );
+                                    sink.setPendingIndex( n, 1000 );
                                     newBehaviorIndex = incrementIndex;
                                 }
                                 --repeatCount;
@@ -256,10 +256,10 @@ public final class PlaybackQueue {
 		                                    stopTime = systemTime;
 	                                        index++; // move past the end so this runs only once
 		                                    sink.locked = false;
-		                                    sink.refresh();
+		                                    sink.requestRefresh();
 	                                    }
 	                                    if( selectIndex != -1 ) {
-                                            sink.postIndexChange( selectIndex, 1000 );
+                                            sink.setPendingIndex( selectIndex, 1000 );
                                             newBehaviorIndex = select;
                                         }
                                     }
@@ -307,7 +307,7 @@ public final class PlaybackQueue {
             else
                 key = -2;
         }
-        sink.postIndexChange( key, 1000 );
+        sink.setPendingIndex( key, 1000 );
     }
 
     public final boolean isFinished()
@@ -439,6 +439,16 @@ public final class PlaybackQueue {
 		int dt = current.duration - getDelay();
 		if( dt < 0 ) dt = 0;
 		return dt;
+	}
+
+	/**
+	 * @return the duration in seconds of the current entry (of the next one when true), 0 when there is none
+	 */
+	public final int getMaxSeconds(boolean ofNext) {
+		DurationForm alert = ofNext ? next : current;
+		if( alert == null )
+			return 0;
+		return alert.duration;
 	}
 
 	public final int size() {

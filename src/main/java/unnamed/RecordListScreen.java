@@ -173,10 +173,10 @@ public class RecordListScreen extends ActionNode implements Runnable {
             }
             String error;
             if((error = validate(currentItems)) != null) {
-                context.showMessage(error, 5000);
+                context.showFormAndWait(error, 5000);
                 return s;
             }
-            Object record = recordStore.appendRecord(recordSchema, currentItems);
+            Object record = recordStore.addItems(recordSchema, currentItems);
             boolean moved = false;
             if(positionIndex != -1) {
                 moved = moveRecord(record, positionIndex);
@@ -205,7 +205,7 @@ public class RecordListScreen extends ActionNode implements Runnable {
         if(title == getCommandLabel("Edit") && hint == "OK") {
             String error;
             if((error = validate(currentItems)) != null) {
-                context.showMessage(error, 5000);
+                context.showFormAndWait(error, 5000);
                 return s;
             }
             saveRecord(currentItems);
@@ -532,7 +532,7 @@ public class RecordListScreen extends ActionNode implements Runnable {
                 context.showWait(message);
             }
             records.setSize(0);
-            RecordListScreen.clearList(recordList);
+            session.configureList(recordList);
             if(recordStore != null) {
                 enumerator = recordStore.enumerate(filter, comparator);
             }
@@ -605,7 +605,7 @@ public class RecordListScreen extends ActionNode implements Runnable {
     private void refreshList() {
         Vector commands;
         addCommands(commands = new Vector());
-        context.showChoice(recordList, commands, getCommand());
+        context.setScreenCommands(recordList, commands, getCommand());
     }
 
     public int updateListItem(int index, List list, RecordSet store, ItemCodec codec, Object record)

@@ -323,7 +323,7 @@ public final class SegmentDisplay {
 				
 				if (!drawn){
 					graphics.setColor(defaultColour);
-					graphics.setFont(ShapeLayout.font);
+					graphics.setFont(defaultFont);
 					graphics.drawChar(c, centrepoint, y, Graphics.TOP | Graphics.HCENTER);
 				}
 

@@ -61,6 +61,7 @@ public abstract class SetBrowser extends StoredRecordBase implements UiStrings {
    private FrameThrottle scheduler;
    private int lastVolume;
    private int lastPlayedIndex;
+   public boolean backgroundSleep;
 
    public static String openLabel() {
       return "Open";
@@ -142,14 +143,15 @@ public abstract class SetBrowser extends StoredRecordBase implements UiStrings {
       itemBuffer = DurationForm.items;
       intervalValue = (byte)storeHelper.register("Interval", DurationForm.items);
 
-      for(int i = 0; i < UiStrings.entries.length; i += 2) {
-         ui.addHelpText(UiStrings.entries[i], UiStrings.entries[i + 1]);
+      for(int i = 0; i < UiStrings.strings.length; i += 2) {
+         ui.addHelpText(UiStrings.strings[i], UiStrings.strings[i + 1]);
       }
 
       this.scheduler = new FrameThrottle(20, 250);
    }
 
    public void startup(boolean restart) throws Exception {
+      this.backgroundSleep = false;
       try {
          super.startup(restart);
          if (!restart) {
@@ -174,7 +176,7 @@ public abstract class SetBrowser extends StoredRecordBase implements UiStrings {
                      state[i] = (int)super.readLong(40 + 4 * i, 4);
                   }
 
-                  this.session.setState(state);
+                  this.session.restoreState(state);
                }
             }
          } catch (Exception e) {
@@ -230,7 +232,7 @@ public abstract class SetBrowser extends StoredRecordBase implements UiStrings {
 
       store.close();
       if (init) {
-         ui.showStatus("Initialising " + name);
+         ui.showWait("Initialising " + name);
          this.createSet(name);
       }
 
@@ -270,13 +272,13 @@ public abstract class SetBrowser extends StoredRecordBase implements UiStrings {
          String storeName = getStoreName(name);
 
          try {
-            this.recordStores.deleteRecordStore(storeName);
+            this.midlet.deleteRecordStore(storeName);
          } catch (RecordStoreException e) {
             ;
          }
 
          try {
-            RecordStore store = this.recordStores.openRecordStore(storeName, true);
+            RecordStore store = this.midlet.openRecordStore(storeName, true);
             store.closeRecordStore();
          } catch (Exception e) {
             ;
@@ -297,11 +299,11 @@ public abstract class SetBrowser extends StoredRecordBase implements UiStrings {
       try {
          try {
             if ((flags & 2) == 0) {
-               RecordStore recordStore = this.recordStores.openRecordStore(storeName, true);
+               RecordStore recordStore = this.midlet.openRecordStore(storeName, true);
                recordStore.closeRecordStore();
             } else {
                ItemCodec codec = new ItemRecord(storeHelper, itemBuffer);
-               store = new MarkedRecordStore(this.recordStores, storeName, interval);
+               store = new MarkedRecordStore(this.midlet, storeName, interval);
                store.setWriteMode(2);
                store.open(codec);
                AlertSettings settings = new AlertSettings(store, codec, this.timeLimit);
@@ -309,7 +311,7 @@ public abstract class SetBrowser extends StoredRecordBase implements UiStrings {
                settings.setSettings(new int[]{recordCount, initialVolume, autoPlay, password, 1, 1, 0});
                if ((flags & 2) > 0) {
                   for(int i = 0; i < records.length; ++i) {
-                     recordSet.appendRecord(codec, codec.parseItems((i + 1) + records[i], '\t'));
+                     recordSet.addItems(codec, codec.parseItems((i + 1) + records[i], '\t'));
                   }
                }
             }
@@ -319,7 +321,7 @@ public abstract class SetBrowser extends StoredRecordBase implements UiStrings {
                try {
                   store.close();
                   store = null;
-                  this.recordStores.deleteRecordStore(getStoreName(setName));
+                  this.midlet.deleteRecordStore(getStoreName(setName));
                } catch (Exception e2) {
                   ;
                }
@@ -367,7 +369,7 @@ public abstract class SetBrowser extends StoredRecordBase implements UiStrings {
             long t = System.currentTimeMillis();
             long rt;
             if ((rt = this.session.resumeTime) != 0L && t >= rt) {
-               this.recordStores.resumeRequest();
+               this.midlet.resumeRequest();
             }
          }
 
@@ -394,7 +396,7 @@ public abstract class SetBrowser extends StoredRecordBase implements UiStrings {
                   byte v;
                   if ((v = (byte)this.getByte(4 + i)) == 0) {
                      this.setByte(4 + i, expected);
-                     this.showMessage("Information", "Use of " + this.getAppName() + " is restricted to " + 3 + " separate days during the trial period.");
+                     this.showMessage("Information", "Use of " + this.getMidletName() + " is restricted to " + 3 + " separate days during the trial period.");
                      index = i;
                      break;
                   }
@@ -471,20 +473,21 @@ public abstract class SetBrowser extends StoredRecordBase implements UiStrings {
                   }
 
                   int sleepTime;
-                  if (this.session != null && !this.session.wasStopped() && this.session.isPlaying() && (sleepTime = this.session.getDelay()) > 5 && sleepTime <= 7 && this.session.getSlack() > 10) {
+                  if (this.session != null && !this.session.wasStopped() && this.session.isKindZero() && (sleepTime = this.session.getDelay()) > 5 && sleepTime <= 7 && this.session.getSlack() > 10) {
                      boolean paused = false;
-                     this.screen.showNotice("Background sleep\nuntil next\nInterval", 5000);
+                     this.backgroundSleep = true;
+                     this.screen.showMessage("Background sleep\nuntil next\nInterval", 5000);
                      ((Canvas)this.screen).repaint();
                      Thread.currentThread();
                      Thread.sleep(2000L);
-                     this.recordStores.resetFilter((Displayable)null);
+                     this.midlet.setScreen(null);
                      this.stop2();
-                     this.recordStores.notifyPaused();
+                     this.midlet.notifyPaused();
                   }
 
                   if (!this.session.wasStopped() && this.isCountdownOff() && (sleepTime = (int)(now / 1000L)) % 10 == 0) {
                      try {
-                        this.recordStores.pauseFor(100);
+                        this.midlet.onStateChange(100);
                      } catch (Throwable t) {
                         ;
                      }
@@ -510,7 +513,7 @@ public abstract class SetBrowser extends StoredRecordBase implements UiStrings {
 
    }
 
-   public final String handleCommand(MenuEntry entry) throws Exception {
+   public final String resolve(MenuEntry entry) throws Exception {
       String command = null;
       String title = entry.title;
       String label = entry.hint;
@@ -531,10 +534,10 @@ public abstract class SetBrowser extends StoredRecordBase implements UiStrings {
 
                   try {
                      probe = openRecordStore(activeName, false);
-                     this.ui.showTimed(name + " " + "already exists", 2000);
+                     this.ui.showFormAndWait(name + " " + "already exists", 2000);
                   } catch (RecordStoreNotFoundException e) {
                      this.checkSetLimit();
-                     store = new MarkedRecordStore(this.recordStores, activeName, interval);
+                     store = new MarkedRecordStore(this.midlet, activeName, interval);
                      ItemRecord codec = new ItemRecord(storeHelper, itemBuffer);
                      store.open(codec);
                      AlertSettings settingsRecord = new AlertSettings(store, codec, this.timeLimit);
@@ -573,8 +576,8 @@ public abstract class SetBrowser extends StoredRecordBase implements UiStrings {
             command = "Back";
          } else if (label == "Delete") {
             if ((activeName = this.getSelectedName(this.displayed)) != null && this.confirm(label, "Do you want to delete the whole of " + activeName + "?")) {
-               this.recordStores.deleteRecordStore(getStoreName(activeName));
-               this.ui.showTimed(activeName + " " + "deleted", 2000);
+               this.midlet.deleteRecordStore(getStoreName(activeName));
+               this.ui.showFormAndWait(activeName + " " + "deleted", 2000);
                this.requestRefresh();
             }
          } else if (label != "Start" && label != List.SELECT_COMMAND.getLabel()) {
@@ -600,7 +603,7 @@ public abstract class SetBrowser extends StoredRecordBase implements UiStrings {
                   this.openSet(activeName);
                }
             } else {
-               command = super.handleCommand(entry);
+               command = super.resolve(entry);
             }
          } else {
             if ((activeName = this.getSelectedName(this.displayed)) != null && activeName != this.currentSet) {
@@ -614,16 +617,16 @@ public abstract class SetBrowser extends StoredRecordBase implements UiStrings {
       }
    }
 
-   public final void buildScreen(MenuEntry entry) throws Exception {
+   public final void process(MenuEntry entry) throws Exception {
       String title = entry.title;
-      if (!title.equals(this.getAppName())) {
+      if (!title.equals(this.getMidletName())) {
          if (title == "New") {
             this.nameField = new TextField("Set Name", "", 28, 0);
             entry.data = new Item[]{this.nameField};
-            entry.extra = new Object[]{LicenceManager.yesCommand, CommonCommands.cancelCommand};
+            entry.extra = new Object[]{LicenceManager.yesCommand, MenuController.cancelCommand};
             return;
          } else {
-            super.buildScreen(entry);
+            super.process(entry);
          }
       } else {
          if (this.session == null) {
@@ -670,7 +673,7 @@ public abstract class SetBrowser extends StoredRecordBase implements UiStrings {
       MarkedRecordStore store;
       try {
          ItemRecord items = new ItemRecord(storeHelper, itemBuffer);
-         store = new MarkedRecordStore(this.recordStores, getStoreName(name), intervalValue);
+         store = new MarkedRecordStore(this.midlet, getStoreName(name), intervalValue);
          this.initRecordStore(name, store, items);
          AlertSettings preferences = new AlertSettings(store, items, this.timeLimit);
          settings = new SettingsScreen(this, name);
@@ -691,7 +694,7 @@ public abstract class SetBrowser extends StoredRecordBase implements UiStrings {
    }
 
    private Vector listSetNames() {
-      String[] stores = this.recordStores.listRecordStores();
+      String[] stores = this.midlet.listRecordStores();
       Vector names = new Vector();
       if (stores != null) {
          for(int i = 0; i < stores.length; ++i) {
@@ -760,7 +763,7 @@ public abstract class SetBrowser extends StoredRecordBase implements UiStrings {
          if (this.session == null || !this.session.name.equals(name)) {
             ItemRecord items = new ItemRecord(storeHelper, itemBuffer);
             byte interval = intervalValue;
-            store = new MarkedRecordStore(this.recordStores, getStoreName(name), interval);
+            store = new MarkedRecordStore(this.midlet, getStoreName(name), interval);
             this.initRecordStore(name, store, items);
             AlertSettings preferences = new AlertSettings(store, items, this.timeLimit);
             this.session = new PlaybackQueue(this, name, preferences);
@@ -839,7 +842,7 @@ public abstract class SetBrowser extends StoredRecordBase implements UiStrings {
             }
 
             try {
-               player.setVolumeLevel(volume);
+               player.handleByte(volume);
                player.prepare();
                if (playIndex == -2 && this.repeatCount != 1) {
                   player.mediaPlayer.setLoopCount(this.repeatCount);
@@ -859,7 +862,7 @@ public abstract class SetBrowser extends StoredRecordBase implements UiStrings {
    private void startPlayer(Option player, boolean foreground) {
       if (player != null) {
          if (this.getByte(0) == 0 && this.pendingOffset > 0) {
-            this.recordStores.vibrate();
+            this.midlet.vibrate();
          }
 
          if (foreground) {
@@ -871,7 +874,7 @@ public abstract class SetBrowser extends StoredRecordBase implements UiStrings {
             try {
                player.start();
             } catch (Exception e) {
-               this.recordStores.playAlertSound(AlertType.ALARM, volume, 1500);
+               this.midlet.playAlertSound(AlertType.ALARM, volume, 1500);
             }
 
          }
@@ -930,7 +933,7 @@ public abstract class SetBrowser extends StoredRecordBase implements UiStrings {
          if ((index = (list = (List)displayable).getSelectedIndex()) != -1) {
             this.selectedName = list.getString(index);
          } else {
-            this.ui.showTimed("No selection", 2000);
+            this.ui.showFormAndWait("No selection", 2000);
          }
       }
 
@@ -1004,6 +1007,42 @@ public abstract class SetBrowser extends StoredRecordBase implements UiStrings {
          this.requestRefresh();
       }
 
+   }
+
+   public final void startStop() {
+      if (this.session != null && this.session.wasStopped()) {
+         this.checkSession();
+      } else {
+         this.stopSession();
+      }
+
+   }
+
+   private Vector getSettingsExtra() {
+      Vector commands = new Vector();
+      if (!this.locked) {
+         if (this.session == null) {
+            commands.addElement(this.startCommand);
+            commands.addElement(this.openCommand);
+            commands.addElement("New");
+            commands.addElement("Delete");
+         } else {
+            commands.addElement(this.session.wasStopped() ? this.startCommand : this.stopCommand);
+            commands.addElement(this.session.paused ? "Resume" : "Pause");
+            commands.addElement("Skip");
+            commands.addElement("Restart");
+            commands.addElement("Volume +");
+            commands.addElement("Volume -");
+            commands.addElement(MenuController.backCommand);
+         }
+      }
+
+      Vector menu = this.buildMenu();
+      for(int i = 0; i < menu.size(); ++i) {
+         commands.addElement(menu.elementAt(i));
+      }
+
+      return commands;
    }
 
    public final void stopSession() {

@@ -40,12 +40,12 @@ public final class SettingsScreen extends RecordListScreen implements ItemStateL
         super.close();
     }
     public final void applySettings(AlertSettings settings) throws Exception {
-        super.applySettings(settings);
+        setRecordStore(settings);
     }
     public final void setScreen(RecordItemComparator comparator) {
         this.screen = comparator;
         this.screen.setSortField(0);
-        this.screen.descending = false;
+        this.screen.descending = 0;
         super.comparator = comparator;
     }
     public final void addCommands(Vector commands) {
@@ -121,9 +121,9 @@ public final class SettingsScreen extends RecordListScreen implements ItemStateL
             this.backlightChoice = (ChoiceGroup)ItemCodec.copyItem(SetBrowser.repeatChoice);
             this.keyClickChoice = (ChoiceGroup)ItemCodec.copyItem(SetBrowser.backlightChoice);
             this.ledChoice = (ChoiceGroup)ItemCodec.copyItem(SetBrowser.backgroundChoice);
-            this.endSoundChoice = new ChoiceGroup("End Sound", LicenceManager.choiceType, SetBrowser.setNamesWithDefault, null);
+            this.endSoundChoice = new ChoiceGroup("End Sound", LicenceManager.buildVersion, SetBrowser.setNamesWithDefault, null);
             Item[] fields;
-            if (((ActionNode)this).session.supportsAllSettings()) {
+            if (((ActionNode)this).session.supportsFeature()) {
                 fields = new Item[]{vibrationChoice, backlightChoice, soundChoice, volumeSlider, ledChoice, keyClickChoice, endSoundChoice};
             } else {
                 fields = new Item[]{vibrationChoice, backlightChoice, soundChoice, volumeSlider, ledChoice, endSoundChoice};
@@ -168,7 +168,7 @@ public final class SettingsScreen extends RecordListScreen implements ItemStateL
         super.process(entry);
     }
     private void showSetupForm(Item[] items) {
-        Command cmd = ChoiceScreenHost.backCommand;
+        Command cmd = MenuController.backCommand;
         Form dialog = null;
         MenuEntry node;
         dialog = new Form("Setup", items);

@@ -118,7 +118,7 @@ final public class ShapeLayout extends Canvas {
   private int[] pieOffsets = new int[4];
 
   /**
-   * Maps a key code (Integer) to the PositionField of its button's top-left corner; filled by
+   * Maps a key code (Integer) to the AqClosure of its button's top-left corner; filled by
    * layoutButtons.
    */
   private Hashtable buttonMap;
@@ -215,7 +215,7 @@ final public class ShapeLayout extends Canvas {
     this.browser = browser;
 
     // Caps text at 60% of the screen width, for example 144 pixels on a 240-pixel screen.
-    maxTextWidth = 6 * browser.midlet.getScreenWidth() / 10;
+    maxTextWidth = 6 * browser.midlet.getLimit() / 10;
     // Defers initialize to the first paint.
     reset();
 
@@ -271,7 +271,7 @@ final public class ShapeLayout extends Canvas {
     // screen.
     clearBackground(g);
 
-    if (!browser.isActive())
+    if (!browser.isRunning())
       return;
 
     if (browser.isSuspended())
@@ -610,7 +610,7 @@ final public class ShapeLayout extends Canvas {
                 if (session.paused && keyValue != ' ' && keyValue != 'S') {
                   continue setKeyCan;
                 }
-                PositionField position = (PositionField) buttonMap.get(key);
+                AqClosure position = (AqClosure) buttonMap.get(key);
                 int x = position.x;
                 int y = position.y;
                 String keyString;
@@ -892,7 +892,7 @@ final public class ShapeLayout extends Canvas {
    * edges lightened more than the bottom and right, and weight 0 no border. Returns the box's
    * top-left corner.
    */
-  private PositionField drawFrame(Graphics g, int x, int y, int contentW, int contentH, int backColor, boolean outLine, int borderWeight, int fgColor) {
+  private AqClosure drawFrame(Graphics g, int x, int y, int contentW, int contentH, int backColor, boolean outLine, int borderWeight, int fgColor) {
     int totalW = contentW + padding*2 - 1;
     int totalH = contentH + padding*2 - 1;
 
@@ -918,7 +918,7 @@ final public class ShapeLayout extends Canvas {
       }
     }
 
-    return new PositionField(this, gridX, gridY);
+    return new AqClosure(this, gridX, gridY);
   }
 
   /**
@@ -1216,38 +1216,38 @@ final public class ShapeLayout extends Canvas {
     int i = 0;
 
     Integer key;
-    PositionField position;
+    AqClosure position;
 
     key = new Integer(KEY_VOLUME_UP);
-    position = new PositionField(this, mainAreaX + w*0, mainAreaY + buttonW*i++);
+    position = new AqClosure(this, mainAreaX + w*0, mainAreaY + buttonW*i++);
     putButton(key, position);
 
     key = new Integer(KEY_VOLUME_DOWN);
-    position = new PositionField(this, mainAreaX + w*0, mainAreaY + buttonW*i++);
+    position = new AqClosure(this, mainAreaX + w*0, mainAreaY + buttonW*i++);
     putButton(key, position);
 
     if (backNextKeys) {
       key = new Integer(KEY_RESTART);
-      position = new PositionField(this, mainAreaX + w*0, mainAreaY + buttonW*i++);
+      position = new AqClosure(this, mainAreaX + w*0, mainAreaY + buttonW*i++);
       putButton(key, position);
 
       key = new Integer(KEY_SKIP);
-      position = new PositionField(this, mainAreaX + w*0, mainAreaY + buttonW*i++);
+      position = new AqClosure(this, mainAreaX + w*0, mainAreaY + buttonW*i++);
       putButton(key, position);
     }
 
     key = new Integer(' ');
-    position = new PositionField(this, mainAreaX + w*0, mainAreaY + buttonW*i++);
+    position = new AqClosure(this, mainAreaX + w*0, mainAreaY + buttonW*i++);
     putButton(key, position);
 
     if (hasPointerEvents) {
       key = new Integer('S');
-      position = new PositionField(this, mainAreaX + w*0, mainAreaY + buttonW*i);
+      position = new AqClosure(this, mainAreaX + w*0, mainAreaY + buttonW*i);
       putButton(key, position);
     }
   }
 
-  private void putButton(Integer key, PositionField position) {
+  private void putButton(Integer key, AqClosure position) {
     buttonMap.put(key, position);
   }
 
@@ -1444,7 +1444,7 @@ final public class ShapeLayout extends Canvas {
    */
   private void handleKey(int code) {
 
-    if (browser.screenLocked) {
+    if (browser.locked) {
       showMessage("Screen locked. Press Unlock", 2);
       return;
     }
@@ -1492,11 +1492,11 @@ final public class ShapeLayout extends Canvas {
       finished = true;
       setState(0);
     } else if (session.paused) {
-      browser.resume();
+      browser.resumeSession();
       finished = true;
       setState(0);
     } else if (code == ' ' || code == Canvas.KEY_NUM0) {
-      browser.pause();
+      browser.pauseSession();
       finished = true;
       setState(0);
     } else if (code == 'S' || actionCode == Canvas.KEY_NUM5) {
@@ -1508,7 +1508,7 @@ final public class ShapeLayout extends Canvas {
 
       switch (actionCode) {
         case Canvas.KEY_NUM2:
-          browser.changeVolume(10);
+          browser.adjustVolume(10);
           // The state picks paint's event text; volume changes also request an immediate repaint
           // through arranged.
           state = 0x8004;
@@ -1516,7 +1516,7 @@ final public class ShapeLayout extends Canvas {
           break;
 
         case Canvas.KEY_NUM8:
-          browser.changeVolume(-10);
+          browser.adjustVolume(-10);
           state = 0x8008;
           arranged = true;
           break;
@@ -1525,14 +1525,14 @@ final public class ShapeLayout extends Canvas {
           // Restart and skip need option bit 8; without it, the key falls through to the panel
           // toggle below.
           if ((optionFlags & 8) != 0) {
-            browser.restart();
+            browser.restartSession();
             state = 0x8001;
           }
           break;
 
         case Canvas.KEY_NUM6:
           if ((optionFlags & 8) != 0) {
-            browser.skip();
+            browser.skipSession();
             state = 0x8002;
           }
           break;

@@ -11,7 +11,7 @@ public abstract class StoredRecordBase extends BrandedScreen {
     public StoredRecordBase(AppContext context) {
         super(context);
         new Command("OK", Command.BACK, 2);
-        this.storeName = new StringBuffer().append(getBaseName()).append(nameSuffix).toString();
+        this.storeName = new StringBuffer().append(getMidletName()).append(rsSuffix).toString();
     }
     public static int minDataLength() {
         return 100;
@@ -28,7 +28,7 @@ public abstract class StoredRecordBase extends BrandedScreen {
                 } catch (RecordStoreException ex) {
                     closeStore(this.storeName);
                     try {
-                        RecordListScreen.deleteRecordStore(this.storeName);
+                        midlet.deleteRecordStore(this.storeName);
                     } catch (Exception exx) { }
                     openRecordStore(this.storeName, true);
                 }

@@ -67,9 +67,9 @@ public final class StreamScrambler {
 
 
     public final void writeTo(ObjectStreamer outStream) throws IOException {
-        outStream.writeInt(protocolVersion());
+        outStream.writeLong(protocolVersion());
         outStream.writeLong(key);
-        outStream.writeBytes(scramble(outStream.serialize(payload)));
+        outStream.writeObject(scramble(outStream.serialize(payload)));
     }
 
 }

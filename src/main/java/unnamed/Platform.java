@@ -1,0 +1,5 @@
+package unnamed;
+
+// marker for the device platform services
+public interface Platform {
+}
