@@ -1,0 +1,11 @@
+package unnamed;
+
+import org.junit.runner.RunWith;
+import org.junit.runners.Suite;
+import org.junit.runners.Suite.SuiteClasses;
+
+// one emulator runs all tests, in this order: the fresh start first, the restart and exit last
+@RunWith(Suite.class)
+@SuiteClasses({LicenceMenuTest.class})
+public class AllTests {
+}
