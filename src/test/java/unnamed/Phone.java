@@ -3,7 +3,10 @@ package unnamed;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Vector;
 
+import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -64,7 +67,8 @@ public final class Phone {
 			Thread.sleep(50);
 		}
 		Displayable d = current();
-		throw new AssertionError("expected screen " + title + ", shown: " + (d == null ? null : d.getClass().getName() + " " + d.getTitle()));
+		throw new AssertionError("expected screen " + title + ", shown: " + (d == null ? null : d.getClass().getName() + " " + d.getTitle())
+				+ (d instanceof Form ? " " + text() : ""));
 	}
 
 	// waits until the current screen is of this type
@@ -108,8 +112,33 @@ public final class Phone {
 		core.ui.commandAction(command, current());
 	}
 
-	// a soft key or menu command with this label
+	// the commands of the current screen
+	public static Vector commands() throws Exception {
+		Method commands = Displayable.class.getDeclaredMethod("getCommands");
+		commands.setAccessible(true);
+		Vector shown = (Vector) commands.invoke(current());
+		return shown == null ? new Vector() : shown;
+	}
+
+	public static String labels() throws Exception {
+		StringBuffer labels = new StringBuffer();
+		Vector shown = commands();
+		for (int i = 0; i < shown.size(); i++) {
+			labels.append(i == 0 ? "" : ",").append(((Command) shown.elementAt(i)).getLabel());
+		}
+		return labels.toString();
+	}
+
+	// a soft key or menu command with this label: the current screen's own, if it has one
 	public static void press(String label) throws Exception {
+		Thread.sleep(100);
+		Vector shown = commands();
+		for (int i = 0; i < shown.size(); i++) {
+			if (((Command) shown.elementAt(i)).getLabel().equals(label)) {
+				press((Command) shown.elementAt(i));
+				return;
+			}
+		}
 		press(new Command(label, Command.SCREEN, 1));
 	}
 
@@ -150,5 +179,66 @@ public final class Phone {
 			license();
 		}
 		return (List) await("Intervals");
+	}
+
+	// a new Set of this name, made from the main list and left in the editor
+	public static List newSet(String name) throws Exception {
+		mainList();
+		press("New");
+		await("New");
+		type(name);
+		press("OK");
+		return (List) await(name);
+	}
+
+	// opens a Set of the main list in the editor
+	public static List open(String name) throws Exception {
+		List list = mainList();
+		list.setSelectedIndex(java.util.Arrays.asList(items(list)).indexOf(name), true);
+		press("Open");
+		return (List) await(name);
+	}
+
+	// a new Interval entered in the Set editor
+	public static void newInterval(String duration, int unit, String description) throws Exception {
+		press("New");
+		Form form = (Form) await("New");
+		((TextField) form.get(1)).setString(duration);
+		((ChoiceGroup) form.get(2)).setSelectedIndex(unit, true);
+		((TextField) form.get(3)).setString(description);
+		press("OK");
+	}
+
+	// waits until the condition holds
+	public static void until(String what, Condition condition) throws Exception {
+		for (int i = 0; i < 200; i++) {
+			if (condition.holds()) {
+				return;
+			}
+			Thread.sleep(50);
+		}
+		throw new AssertionError("timed out waiting for " + what);
+	}
+
+	public interface Condition {
+		boolean holds() throws Exception;
+	}
+
+	// waits for the current List to show this many lines
+	public static List lines(final int count) throws Exception {
+		until(count + " lines", new Condition() {
+			public boolean holds() {
+				return current() instanceof List && ((List) current()).size() == count;
+			}
+		});
+		return (List) current();
+	}
+
+	public static String[] items(List list) {
+		String[] items = new String[list.size()];
+		for (int i = 0; i < items.length; i++) {
+			items[i] = list.getString(i);
+		}
+		return items;
 	}
 }
