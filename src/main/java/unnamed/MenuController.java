@@ -562,7 +562,6 @@ public final class MenuController implements CommandListener, ItemCommandListene
 	}
 
 	public void showException(String context, Throwable t) {
-		t.printStackTrace(); // DEBUG
 		Command details = new Command("Details", Command.HELP, 1);
 		String name = WordSplitter.splitCamelCase(LicenceManager
 				.getShortName(t.getClass()));
