@@ -37,7 +37,7 @@ public final class MidiSequencePlayer extends Option implements MidiConstants {
 	public final void setVolume(int volume) {
 		if (volume == -1) {
 			autoVolume = true;
-			channelLimit = scaleVolume(volume);
+			channelLimit = scaleVolume(this.volume);
 
 		} else {
 			channelLimit = volume;
