@@ -191,10 +191,15 @@ public final class Phone {
 		return (List) await(name);
 	}
 
-	// opens a Set of the main list in the editor
-	public static List open(String name) throws Exception {
+	// moves the main list's selection to this Set
+	public static void highlight(String name) throws Exception {
 		List list = mainList();
 		list.setSelectedIndex(java.util.Arrays.asList(items(list)).indexOf(name), true);
+	}
+
+	// opens a Set of the main list in the editor
+	public static List open(String name) throws Exception {
+		highlight(name);
 		press("Open");
 		return (List) await(name);
 	}

@@ -82,7 +82,7 @@ public class SetEditorTest {
 		Phone.press("Back");
 		Phone.await("Settings");
 		Phone.press("Back");
-		Phone.mainList().setSelectedIndex(java.util.Arrays.asList(Phone.items((List) Phone.current())).indexOf("Settings"), true);
+		Phone.highlight("Settings");
 		Phone.press("Start");
 		Phone.awaitType(ShapeLayout.class);
 		assertEquals(0, Phone.core.getByte(3));

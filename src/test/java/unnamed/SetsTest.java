@@ -85,8 +85,7 @@ public class SetsTest {
 	public void deleteAsksAndRemovesTheSet() throws Exception {
 		Phone.newSet("Old");
 		Phone.press("Back");
-		Phone.await("Intervals");
-		((List) Phone.current()).setSelectedIndex(Arrays.asList(Phone.items((List) Phone.current())).indexOf("Old"), true);
+		Phone.highlight("Old");
 		Phone.press("Delete");
 		Phone.await("Delete");
 		assertEquals("Do you want to delete the whole of Old?\n", Phone.text());
