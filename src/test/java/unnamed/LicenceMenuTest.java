@@ -93,8 +93,7 @@ public class LicenceMenuTest {
 		Phone.await("Engineer Mode");
 		Phone.type("gpj001");
 		Phone.press("OK");
-		Thread.sleep(500);
-		assertTrue(Phone.text(), Phone.text().startsWith("1" + Phone.core.getUniqueCode() + " "));
+		Phone.until("the unique code", new Phone.Condition() { public boolean holds() { return Phone.current() instanceof Form && Phone.text().startsWith("1" + Phone.core.getUniqueCode() + " "); } });
 		Phone.press(MenuController.okCommand);
 
 		Phone.press("Engineer Mode");

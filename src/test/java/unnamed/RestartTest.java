@@ -33,7 +33,8 @@ public class RestartTest {
 		Phone.awaitType(ShapeLayout.class);
 
 		Phone.press("Exit");
-		Phone.until("closed", new Phone.Condition() { public boolean holds() { return Phone.core.session == null; } });
+		// Exit closes the Set, then saves and closes the stores: wait for that before reading
+		Phone.until("closed and saved", new Phone.Condition() { public boolean holds() { return Phone.core.session == null && Phone.core.openStores.isEmpty(); } });
 		RecordStore rs = RecordStore.openRecordStore("Intervals RS", false);
 		assertEquals("", new String(rs.getRecord(1), 8, 28).trim());
 		rs.closeRecordStore();

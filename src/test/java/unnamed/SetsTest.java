@@ -90,9 +90,7 @@ public class SetsTest {
 		Phone.await("Delete");
 		assertEquals("Do you want to delete the whole of Old?\n", Phone.text());
 		Phone.press("OK");
-		Phone.await("Intervals");
-		Thread.sleep(2500);
-		assertFalse(Arrays.asList(Phone.items((List) Phone.await("Intervals"))).contains("Old"));
+		Phone.until("Old deleted", new Phone.Condition() { public boolean holds() { return Phone.current() instanceof List && "Intervals".equals(Phone.current().getTitle()) && !Arrays.asList(Phone.items((List) Phone.current())).contains("Old"); } });
 	}
 
 	@Test
@@ -107,9 +105,8 @@ public class SetsTest {
 		Phone.until("asked", new Phone.Condition() { public boolean holds() { return Phone.current().getTitle() == null; } });
 		assertEquals("\n\nUnlock screen?\n", Phone.text());
 		Phone.press("Unlock");
-		Phone.await("Intervals");
-		assertFalse(Phone.core.locked);
 		Phone.until("unlocked", new Phone.Condition() { public boolean holds() throws Exception { return Phone.labels().equals("Start,Open,Exit,New,Delete,Lock,Reset to defaults,Help,About"); } });
+		assertFalse(Phone.core.locked);
 	}
 
 	@Test
@@ -128,8 +125,9 @@ public class SetsTest {
 		Phone.press("Reset to defaults");
 		Phone.await("Reset to defaults");
 		assertEquals("Do you want to reset all settings?\n", Phone.text());
+		final MenuController before = Phone.core.ui;
 		Phone.press("OK");
-		Thread.sleep(1000);
+		Phone.until("restarted", new Phone.Condition() { public boolean holds() { return Phone.core.ui != before; } });
 		assertTrue(Arrays.asList(Phone.items(Phone.mainList())).contains("Own"));
 		editor = Phone.open("Warm Up");
 		assertEquals("1:   30s Walk", Phone.lines(3).getString(0));
