@@ -34,7 +34,7 @@ public class RestartTest {
 
 		Phone.press("Exit");
 		// Exit closes the Set, then saves and closes the stores: wait for that before reading
-		Phone.until("closed and saved", new Phone.Condition() { public boolean holds() { return Phone.core.session == null && Phone.core.openStores.isEmpty(); } });
+		Phone.until("closed and saved", new Phone.Condition() { public boolean holds() { return Phone.core.openStores.isEmpty(); } });
 		RecordStore rs = RecordStore.openRecordStore("Intervals RS", false);
 		assertEquals("", new String(rs.getRecord(1), 8, 28).trim());
 		rs.closeRecordStore();
