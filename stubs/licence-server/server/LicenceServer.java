@@ -42,7 +42,7 @@ public class LicenceServer {
 	}
 
 	// the error object: type 131, the code as a two-byte number, then an empty detail string
-	static byte[] refusal() throws IOException {
+	public static byte[] refusal() throws IOException {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(bytes);
 		int code = REFUSED + 4096;

@@ -41,7 +41,7 @@ public final class HttpHelper {
                         }
                     }
                     else {
-                        if (url.startsWith("/*")) {
+                        if (url.startsWith("/")) {
                             StringBuffer fullUrl = new StringBuffer();
                             fullUrl.append("http://");
                             fullUrl.append(connection.getHost());

@@ -16,7 +16,7 @@ public final class RequestSender {
         return basePacket;
     }
 
-    public Object result;
+    public volatile Object result;
 
 
     /** 

@@ -9,9 +9,8 @@ public final class VersionParser {
 		int level = 0;
 		
 		while (level < 3 && i < s.length()){
+			int index = s.length();
 			try {
-				int index;
-				
 				if ((index = s.indexOf(".", i)) == -1){
 					index = s.length();
 				}
@@ -25,15 +24,19 @@ public final class VersionParser {
 				int v;
 				
 				result += v = Integer.parseInt (s.substring(i, index));
-
-				result <<= 16;
-				
-				i = index + 1;
 			} catch (Exception e){
 				System.out.println("Failed to extract version " + s + ", " + e);
 			}
+
+			result <<= 16;
+			
+			i = index + 1;
 			
 			level++;
+		}
+		// a version of fewer than three numbers counts the missing ones as 0
+		for (; level < 3; level++){
+			result <<= 16;
 		}
 		
 		return result;

@@ -2,12 +2,18 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 
 import org.junit.Before;
 import org.junit.Test;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import server.LicenceServer;
@@ -49,9 +55,8 @@ public class LicenceMenuTest {
 		assertEquals(0, Phone.core.licenceData[35]);
 	}
 
-	@Test
-	public void licenceRequestIsRefusedByTheServerOrFailsWithoutIt() throws Exception {
-		HttpServer server = LicenceServer.start(0);
+	// Request Licence Key, sent through this server as the proxy, ends in the server's refusal
+	private static void requestLicenceKeyIsRefusedThrough(HttpServer server) throws Exception {
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", "" + server.getAddress().getPort());
 		try {
@@ -66,6 +71,12 @@ public class LicenceMenuTest {
 		} finally {
 			server.stop(0);
 		}
+	}
+
+	@Test
+	public void licenceRequestIsRefusedByTheServerOrFailsWithoutIt() throws Exception {
+		HttpServer server = LicenceServer.start(0);
+		requestLicenceKeyIsRefusedThrough(server);
 
 		Phone.select("Request Trial Key", MenuController.okCommand);
 		Phone.await("Request Trial Key");
@@ -75,6 +86,29 @@ public class LicenceMenuTest {
 		Phone.press(MenuController.backCommand);
 		Phone.await("Licence Menu");
 		assertFalse(Phone.core.isLicensed());
+	}
+
+	@Test
+	public void licenceRequestFollowsARedirectToAPathOnTheSameServer() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", new HttpHandler() {
+			public void handle(HttpExchange exchange) throws IOException {
+				InputStream in = exchange.getRequestBody();
+				while (in.read() != -1) {
+				}
+				if (exchange.getRequestURI().getPath().equals("/servlet/registration")) {
+					exchange.getResponseHeaders().set("Location", "/moved/registration");
+					exchange.sendResponseHeaders(302, -1);
+				} else {
+					byte[] body = LicenceServer.refusal();
+					exchange.sendResponseHeaders(200, body.length);
+					exchange.getResponseBody().write(body);
+				}
+				exchange.close();
+			}
+		});
+		server.start();
+		requestLicenceKeyIsRefusedThrough(server);
 	}
 
 	@Test

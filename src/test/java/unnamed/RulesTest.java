@@ -11,7 +11,7 @@ import javax.microedition.lcdui.TextField;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-// the rules under the editor and the licence check: durations, sorting, codes
+// the rules under the editor and the licence check: durations, sorting, versions, codes
 public class RulesTest {
 
 	@BeforeClass
@@ -73,6 +73,13 @@ public class RulesTest {
 		byText.setSortField(3);
 		assertEquals(1, byText.compare(two, ten));
 		assertEquals(-1, byText.compare(null, ten));
+	}
+
+	@Test
+	public void versionsOfTwoAndThreePartsCompare() {
+		assertEquals(VersionParser.parseVersion("1.2.0"), VersionParser.parseVersion("1.2"));
+		assertTrue(VersionParser.parseVersion("1.10") > VersionParser.parseVersion("1.9.9"));
+		assertEquals(1L << 48, VersionParser.parseVersion("1"));
 	}
 
 	@Test
