@@ -169,9 +169,8 @@ public class ItemCodec {
                 }
                 if (!loaded) {
                     choice.getSelectedFlags(flags);
-                } else {
-                    ((ChoiceGroup)result).setSelectedFlags(flags);
                 }
+                ((ChoiceGroup)result).setSelectedFlags(flags);
             } else {
                 result = null;
             }
@@ -383,6 +382,12 @@ public class ItemCodec {
         }
         String formatted = ItemCodec.itemToString(item);
         byte[] textBytes = ItemCodec.toBytes(formatted);
+        // a '|' of the text is stored as 0xff, a byte that UTF-8 never holds, so that it splits no field
+        for (int i = 0; i < textBytes.length; i++) {
+            if (textBytes[i] == '|') {
+                textBytes[i] = (byte)0xff;
+            }
+        }
         stream.write(textBytes);
     }
 
@@ -446,6 +451,9 @@ public class ItemCodec {
                     token = "";
                 }
                 Item parsed = createItemFromText(token, i);
+                if (parsed == null) {
+                    throw new IllegalArgumentException();
+                }
                 result[i] = parsed;
                 ++i;
             } catch (RuntimeException runtimeException) {
@@ -470,6 +478,11 @@ public class ItemCodec {
     }
     public static String toText(byte[] b) {
         String result = null;
+        for (int i = 0; i < b.length; i++) {
+            if (b[i] == (byte)0xff) {
+                b[i] = '|';
+            }
+        }
         try {
             result = new String(b, "UTF-8");
         } catch (UnsupportedEncodingException ex) {

@@ -22,7 +22,7 @@ public final class ItemRegistry {
     }
 
     public final Item[] getItems(int index) {
-        return (Item[])itemsByIndex.get(new Integer(index));
+        return itemsByIndex == null ? null : (Item[])itemsByIndex.get(new Integer(index));
     }
 
 }

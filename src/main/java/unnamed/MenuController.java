@@ -339,7 +339,9 @@ public final class MenuController implements CommandListener, ItemCommandListene
 		if (extra == null) {
 			extra = new StringItem(null, "");
 		}
-		waitForm.set(3, extra);
+		if (waitForm.get(3) != extra) {
+			waitForm.set(3, extra);
+		}
 	}
 
 	public static void addCancelCommand() {
@@ -493,7 +495,7 @@ public final class MenuController implements CommandListener, ItemCommandListene
 				}
 			}
 
-			if (cmd == "Main") {
+			if ("Main".equals(cmd)) {
 				return true;
 			}
 		}
@@ -725,7 +727,10 @@ public final class MenuController implements CommandListener, ItemCommandListene
 			return;
 		}
 		
-		pendingItem = item;
+		synchronized (this) {
+			pendingItem = item;
+			this.notifyAll();
+		}
 	}
 	
 	private boolean isLocked(Command command){

@@ -300,11 +300,11 @@ public final class ObjectStreamer
 		}
 		else if(value instanceof Vector)
 		{
-			writeByte(130);
 			Vector vector = (Vector)value;
 			int size=vector.size(); 
 			if(size>255)
 				throw new IOException("Too many objects to stream");
+			writeByte(130);
 			writeByte(size);
 			for(int n=0;n<size;n++)
 			{

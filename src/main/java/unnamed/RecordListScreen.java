@@ -144,7 +144,7 @@ public class RecordListScreen extends ActionNode implements Runnable {
         if(recordList != null) {
             i = recordList.getSelectedIndex();
         }
-        if(entry.command == List.SELECT_COMMAND) {
+        if(entry.command == List.SELECT_COMMAND && getSelectCommand() != null) {
             return getSelectCommand().getLabel();
         }
         if(hint == "Cancel") {
@@ -514,6 +514,10 @@ public class RecordListScreen extends ActionNode implements Runnable {
     }
 
     public void run() {
+        // A newer load thread has taken over before this one began
+        if(loadThread != null && Thread.currentThread() != loadThread) {
+            return;
+        }
         if(!reloadPending || recordList == null) {
             loadThread = null;
             return;
@@ -586,7 +590,9 @@ public class RecordListScreen extends ActionNode implements Runnable {
                 context.showScreen(8, recordList);
             }
         }
-        loadThread = null;
+        if(Thread.currentThread() == loadThread) {
+            loadThread = null;
+        }
     }
 
     private void showStatus(String s) {

@@ -88,5 +88,19 @@ public class StorageTest {
 		// missing fields are empty
 		Item[] shortOne = codec.parseItems("1\t10", '\t');
 		assertEquals("", ((TextField) shortOne[3]).getString());
+
+		// a separator typed in a text keeps its place and the fields after it
+		((TextField) items[3]).setString("Left|Right");
+		back = codec.decodeItems(codec.serialize(items));
+		assertEquals("Left|Right", ((TextField) back[3]).getString());
+		assertEquals(1, ((ChoiceGroup) back[4]).getSelectedIndex());
+
+		// a value that its field refuses is reported with its token
+		try {
+			codec.parseItems("1\tlong\ts\tPlank\tBeep", '\t');
+			fail("a duration of letters was taken");
+		} catch (Exception e) {
+			assertTrue(e.getMessage(), e.getMessage().startsWith("Error (long)"));
+		}
 	}
 }
