@@ -35,12 +35,17 @@ public final class MidiSequencePlayer extends Option implements MidiConstants {
 	}
 	
 	public final void setVolume(int volume) {
+		int limit = channelLimit;
 		if (volume == -1) {
 			autoVolume = true;
 			channelLimit = scaleVolume(this.volume);
 
 		} else {
 			channelLimit = volume;
+		}
+		// MIDI data built for another channel limit is built again
+		if (channelLimit != limit) {
+			discardData();
 		}
 	}
 	
@@ -134,12 +139,12 @@ public final class MidiSequencePlayer extends Option implements MidiConstants {
 						if (channel != -2) {
 							if ((pitch&0x80) > 0) {
 								if (pitch==0x80) {
-									writeNoteEvent(trackStream, event[0],
+									writeNoteEvent(trackStream, timingOffset,
 											false, channel, velocity, 0x7f);
 									timingOffset = 0;
 								} else if (pitch==0x81) {
-									writeNoteEvent(trackStream, event[0],
-											true, channel, velocity, 0);
+									writeNoteEvent(trackStream, timingOffset,
+											true, channel, velocity, 0x7f);
 									timingOffset = 0;
 								}
 							} else {

@@ -152,7 +152,7 @@ public final class SegmentDisplay {
 			
 			// integer square root of area
 			int width = area/2;
-			while (width*width > area) width--;
+			while ((long)width*width > area) width--;
 			
 			int height = width<<1;
 
@@ -175,7 +175,7 @@ public final class SegmentDisplay {
 			if ((s = lines[i]).length() > length) length = s.length();
 		}
 	
-		ensureLayout(centreX, size, rowCount, length);		
+		if (length > 0) ensureLayout(centreX, size, rowCount, length);		
 
 		int offsetY = (digitHeight/10+1);
 		
@@ -191,7 +191,7 @@ public final class SegmentDisplay {
 	}
 	
 	public final int[] drawText(Graphics graphics, String s, int x, int y, int width, int height, int bgColour){
-		getOffsetX(x, width, height, s.length());
+		if (s.length() > 0) getOffsetX(x, width, height, s.length());
 	
 		drawDigits(graphics, s, x, y, height, bgColour);
 		

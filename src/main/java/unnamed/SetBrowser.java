@@ -349,7 +349,7 @@ public abstract class SetBrowser extends StoredRecordBase implements UiStrings {
       byte[] data = new byte[28];
       if (this.session != null) {
          if (this.currentSet != null) {
-            System.arraycopy(this.currentSet.getBytes(), 0, data, 0, this.currentSet.length());
+            System.arraycopy(this.currentSet.getBytes(), 0, data, 0, Math.min(this.currentSet.getBytes().length, 28));
          }
 
          int[] state = this.session.getState();
@@ -424,7 +424,7 @@ public abstract class SetBrowser extends StoredRecordBase implements UiStrings {
                   Thread.currentThread().setPriority(changed);
                }
 
-               int seconds = (int)now / 1000;
+               int seconds = (int)(now / 1000L);
                if (seconds != this.lastTickSecond) {
                   this.lastTickSecond = seconds;
                   int state = this.session.update(now);

@@ -2,16 +2,25 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
+import java.lang.reflect.Method;
 import java.util.Vector;
 
 import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.TextField;
+
+import javax.sound.midi.MidiEvent;
+import javax.sound.midi.MidiSystem;
+import javax.sound.midi.ShortMessage;
+import javax.sound.midi.Track;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-// the rules under the editor and the licence check: durations, sorting, versions, codes
+// the rules under the editor, the timer and the licence check: durations, sorting, digits, sounds, versions, codes
 public class RulesTest {
 
 	@BeforeClass
@@ -73,6 +82,51 @@ public class RulesTest {
 		byText.setSortField(3);
 		assertEquals(1, byText.compare(two, ten));
 		assertEquals(-1, byText.compare(null, ten));
+	}
+
+	@Test
+	public void digitsScaleWithTheirSizeAndEmptyTextDrawsNothing() {
+		Graphics g = Image.createImage(10, 10).getGraphics();
+		SegmentDisplay small = new SegmentDisplay();
+		int smallTop = small.drawLines(g, new String[] {"20"}, 0, 0, 200, -1)[1];
+		SegmentDisplay large = new SegmentDisplay();
+		int largeTop = large.drawLines(g, new String[] {"20"}, 0, 0, 400, -1)[1];
+		assertEquals(2.0, (double) largeTop / smallTop, 0.2);
+		small.drawText(g, "", 50, 0, 100, 40, -1);
+		large.drawLines(g, new String[] {""}, 50, 50, 100, -1);
+	}
+
+	// the MIDI events that MidiSequencePlayer writes: {tick, command, channel, note, velocity}
+	private static Vector midi(MidiSequencePlayer player) throws Exception {
+		Method build = MidiSequencePlayer.class.getDeclaredMethod("buildMidiData");
+		build.setAccessible(true);
+		Track track = MidiSystem.getSequence(new ByteArrayInputStream(((ExposedByteStream) build.invoke(player)).toByteArray())).getTracks()[0];
+		Vector events = new Vector();
+		for (int i = 0; i < track.size(); i++) {
+			MidiEvent e = track.get(i);
+			if (e.getMessage() instanceof ShortMessage && ((ShortMessage) e.getMessage()).getCommand() != ShortMessage.PROGRAM_CHANGE
+					&& ((ShortMessage) e.getMessage()).getCommand() != ShortMessage.CONTROL_CHANGE) {
+				ShortMessage m = (ShortMessage) e.getMessage();
+				events.addElement(e.getTick() + " " + m.getCommand() + " " + m.getChannel() + " " + m.getData1() + " " + m.getData2());
+			}
+		}
+		return events;
+	}
+
+	@Test
+	public void midiMarkersKeepTheirTimeAndSoundAndTheVolumeSetsTheChannels() throws Exception {
+		// a note on channels 0 and 1, then its note-off marker 96 ticks later on both
+		MidiSequencePlayer both = new MidiSequencePlayer("both", new int[][] {{0, 0x10003, 14, 60}, {96, 0x10003, 0x80, 60}});
+		assertEquals("[48 144 0 60 127, 48 144 1 60 127, 144 128 0 60 127, 144 128 1 60 127]", midi(both).toString());
+		// the note-on marker sounds its note; the end of the track stops it
+		MidiSequencePlayer on = new MidiSequencePlayer("on", new int[][] {{0, 0, 14, 60}, {0, 0, 0x80, 60}, {48, 0, 0x81, 64}});
+		assertEquals("[48 144 0 60 127, 48 128 0 60 127, 96 144 0 64 127, 96 128 0 64 127]", midi(on).toString());
+		// the volume sets how many channels play a note for all of them, also once the data was built
+		MidiSequencePlayer all = new MidiSequencePlayer("all", new int[][] {{0, 0x30000, 14, 60}});
+		all.setVolume(1);
+		assertEquals(2, midi(all).size());
+		all.setVolume(3);
+		assertEquals(6, midi(all).size());
 	}
 
 	@Test
