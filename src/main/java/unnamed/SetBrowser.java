@@ -349,7 +349,8 @@ public abstract class SetBrowser extends StoredRecordBase implements UiStrings {
       byte[] data = new byte[28];
       if (this.session != null) {
          if (this.currentSet != null) {
-            System.arraycopy(this.currentSet.getBytes(), 0, data, 0, Math.min(this.currentSet.getBytes().length, 28));
+            byte[] name = this.currentSet.getBytes();
+            System.arraycopy(name, 0, data, 0, Math.min(name.length, 28));
          }
 
          int[] state = this.session.getState();
