@@ -118,7 +118,7 @@ final public class ShapeLayout extends Canvas {
   private int[] pieOffsets = new int[4];
 
   /**
-   * Maps a key code (Integer) to the AqClosure of its button's top-left corner; filled by
+   * Maps a key code (Integer) to the ButtonPosition of its button's top-left corner; filled by
    * layoutButtons.
    */
   private Hashtable buttonMap;
@@ -610,7 +610,7 @@ final public class ShapeLayout extends Canvas {
                 if (session.paused && keyValue != ' ' && keyValue != 'S') {
                   continue setKeyCan;
                 }
-                AqClosure position = (AqClosure) buttonMap.get(key);
+                ButtonPosition position = (ButtonPosition) buttonMap.get(key);
                 int x = position.x;
                 int y = position.y;
                 String keyString;
@@ -892,7 +892,7 @@ final public class ShapeLayout extends Canvas {
    * edges lightened more than the bottom and right, and weight 0 no border. Returns the box's
    * top-left corner.
    */
-  private AqClosure drawFrame(Graphics g, int x, int y, int contentW, int contentH, int backColor, boolean outLine, int borderWeight, int fgColor) {
+  private ButtonPosition drawFrame(Graphics g, int x, int y, int contentW, int contentH, int backColor, boolean outLine, int borderWeight, int fgColor) {
     int totalW = contentW + padding*2 - 1;
     int totalH = contentH + padding*2 - 1;
 
@@ -918,7 +918,7 @@ final public class ShapeLayout extends Canvas {
       }
     }
 
-    return new AqClosure(this, gridX, gridY);
+    return new ButtonPosition(this, gridX, gridY);
   }
 
   /**
@@ -1216,38 +1216,38 @@ final public class ShapeLayout extends Canvas {
     int i = 0;
 
     Integer key;
-    AqClosure position;
+    ButtonPosition position;
 
     key = new Integer(KEY_VOLUME_UP);
-    position = new AqClosure(this, mainAreaX + w*0, mainAreaY + buttonW*i++);
+    position = new ButtonPosition(this, mainAreaX + w*0, mainAreaY + buttonW*i++);
     putButton(key, position);
 
     key = new Integer(KEY_VOLUME_DOWN);
-    position = new AqClosure(this, mainAreaX + w*0, mainAreaY + buttonW*i++);
+    position = new ButtonPosition(this, mainAreaX + w*0, mainAreaY + buttonW*i++);
     putButton(key, position);
 
     if (backNextKeys) {
       key = new Integer(KEY_RESTART);
-      position = new AqClosure(this, mainAreaX + w*0, mainAreaY + buttonW*i++);
+      position = new ButtonPosition(this, mainAreaX + w*0, mainAreaY + buttonW*i++);
       putButton(key, position);
 
       key = new Integer(KEY_SKIP);
-      position = new AqClosure(this, mainAreaX + w*0, mainAreaY + buttonW*i++);
+      position = new ButtonPosition(this, mainAreaX + w*0, mainAreaY + buttonW*i++);
       putButton(key, position);
     }
 
     key = new Integer(' ');
-    position = new AqClosure(this, mainAreaX + w*0, mainAreaY + buttonW*i++);
+    position = new ButtonPosition(this, mainAreaX + w*0, mainAreaY + buttonW*i++);
     putButton(key, position);
 
     if (hasPointerEvents) {
       key = new Integer('S');
-      position = new AqClosure(this, mainAreaX + w*0, mainAreaY + buttonW*i);
+      position = new ButtonPosition(this, mainAreaX + w*0, mainAreaY + buttonW*i);
       putButton(key, position);
     }
   }
 
-  private void putButton(Integer key, AqClosure position) {
+  private void putButton(Integer key, ButtonPosition position) {
     buttonMap.put(key, position);
   }
 
