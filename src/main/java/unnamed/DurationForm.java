@@ -12,7 +12,7 @@ public final class DurationForm {
 	public String description;	
 
 	private static ChoiceGroup unitChoice = new ChoiceGroup
-	("Mins or Secs", LicenceManager.buildVersion, 
+	("Mins or Secs", LicenceManager.choiceType, 
 			new String[]{"m", "s"}, null);
 
 	private static ChoiceGroup soundChoice;
@@ -22,7 +22,7 @@ public final class DurationForm {
 	static {
 		unitChoice.setSelectedIndex(0, true);		
 		
-		soundChoice = new ChoiceGroup("Sound", LicenceManager.buildVersion, SetBrowser.setNames, null);
+		soundChoice = new ChoiceGroup("Sound", LicenceManager.choiceType, SetBrowser.setNames, null);
 
 		items = new Item[]{new PositionField("Interval No.", ""), 
 				new TextField("Duration", "", 4, TextField.DECIMAL),

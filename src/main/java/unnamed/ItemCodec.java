@@ -275,7 +275,7 @@ public class ItemCodec {
             result = new DateField(df.getLabel(), df.getInputMode());
         } else if (source instanceof ChoiceGroup) {
             ChoiceGroup choice = (ChoiceGroup)source;
-            result = new ChoiceGroup(choice.getLabel(), LicenceManager.buildVersion);
+            result = new ChoiceGroup(choice.getLabel(), LicenceManager.choiceType);
             for (int i = 0; i < choice.size(); i++) {
                 ((ChoiceGroup)result).append(choice.getString(i), choice.getImage(i));
             }

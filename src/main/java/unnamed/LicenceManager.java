@@ -7,6 +7,7 @@ import java.util.Hashtable;
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
@@ -40,7 +41,7 @@ public abstract class LicenceManager implements Runnable, Action {
 
     private static Hashtable imageCache;
 
-    public static int buildVersion;
+    public static int choiceType;
 
     static {
         StringTable table = new StringTable();
@@ -67,7 +68,7 @@ public abstract class LicenceManager implements Runnable, Action {
         unlockConfirmCommand = new Command("Unlock", platformType, 1);
         Calendar.getInstance();
         imageCache = new Hashtable();
-        buildVersion = 1;
+        choiceType = Choice.EXCLUSIVE;
     }
 
     private Command upgradeCommand = new Command("Upgrade", Command.SCREEN, 21);

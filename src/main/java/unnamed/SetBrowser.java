@@ -1084,12 +1084,12 @@ public abstract class SetBrowser extends StoredRecordBase implements UiStrings {
 
    static {
       new Command("Select", 8, 0);
-      vibrateChoice = new ChoiceGroup("Vibrate", LicenceManager.buildVersion, new String[]{"On", "Off"}, null);
-      backlightChoice = new ChoiceGroup("Backlight", LicenceManager.buildVersion, new String[]{"On", "Off"}, null);
-      backgroundChoice = new ChoiceGroup("Background", LicenceManager.buildVersion, new String[]{"On", "Off"}, null);
-      countdownChoice = new ChoiceGroup("Countdown", LicenceManager.buildVersion, new String[]{"None", "First Only", "All"}, null);
+      vibrateChoice = new ChoiceGroup("Vibrate", LicenceManager.choiceType, new String[]{"On", "Off"}, null);
+      backlightChoice = new ChoiceGroup("Backlight", LicenceManager.choiceType, new String[]{"On", "Off"}, null);
+      backgroundChoice = new ChoiceGroup("Background", LicenceManager.choiceType, new String[]{"On", "Off"}, null);
+      countdownChoice = new ChoiceGroup("Countdown", LicenceManager.choiceType, new String[]{"None", "First Only", "All"}, null);
       volumeGauge = new ScaledGauge("Volume", 11, 50, 0, 100);
-      repeatChoice = new ChoiceGroup("Repeat", LicenceManager.buildVersion, new String[]{"On", "Off"}, null);
+      repeatChoice = new ChoiceGroup("Repeat", LicenceManager.choiceType, new String[]{"On", "Off"}, null);
       lastSetName = "";
       mixingSupported = false;
       storeHelper = new ItemRegistry();
