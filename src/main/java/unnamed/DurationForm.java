@@ -22,7 +22,7 @@ public final class DurationForm {
 	static {
 		unitChoice.setSelectedIndex(0, true);		
 		
-		soundChoice = new ChoiceGroup("Sound", LicenceManager.choiceType, SetBrowser.setNames, null);
+		soundChoice = new ChoiceGroup("Sound", LicenceManager.choiceType, SetBrowser.soundNames, null);
 
 		items = new Item[]{new PositionField("Interval No.", ""), 
 				new TextField("Duration", "", 4, TextField.DECIMAL),

@@ -19,7 +19,7 @@ public final class ScreenBinder extends SetBrowser {
       return new int[][]{{0, 0, 14, 72}, {48, 0, 0x80, 72}, {0, 0, 14, 76}, {48, 0, 0x80, 76}, {0, 0, 14, 79}, {96, 0, 0x80, 79}};
    }
 
-   public final void populateSets(ItemVector list) {
+   public final void populateSounds(ItemVector list) {
       list.addElement(new TonePlayer("Beep", 76, 300));
       list.addElement(new TonePlayer("Low Beep", 64, 600));
       list.addElement(new MidiSequencePlayer("Chime", chime()));

@@ -34,10 +34,10 @@ public abstract class SetBrowser extends StoredRecordBase implements UiStrings {
    private NoteEvent volumeItem;
    private NoteEvent backlightItem;
    private NoteEvent[] settingItems;
-   public static String[] setNames;
-   public static String[] setNamesWithDefault;
+   public static String[] soundNames;
+   public static String[] soundNamesWithDefault;
    private static ItemVector players;
-   public static String lastSetName;
+   public static String lastSoundName;
    public static int selectedIndex;
    public static Option lastPlayer;
    public int repeatCount;
@@ -67,23 +67,23 @@ public abstract class SetBrowser extends StoredRecordBase implements UiStrings {
       return "Open";
    }
 
-   private void loadSets() {
+   private void loadSounds() {
       players = new ItemVector();
-      this.populateSets(players);
+      this.populateSounds(players);
       players.resetStates();
       players.removeHidden();
-      setNames = players.getNames();
-      selectedIndex = players.indexOfName(lastSetName);
+      soundNames = players.getNames();
+      selectedIndex = players.indexOfName(lastSoundName);
       if (selectedIndex == -1) {
          selectedIndex = 0;
       }
 
-      setNamesWithDefault = new String[1 + setNames.length];
-      setNamesWithDefault[0] = "Default";
-      System.arraycopy(setNames, 0, setNamesWithDefault, 1, setNames.length);
+      soundNamesWithDefault = new String[1 + soundNames.length];
+      soundNamesWithDefault[0] = "Default";
+      System.arraycopy(soundNames, 0, soundNamesWithDefault, 1, soundNames.length);
    }
 
-   public abstract void populateSets(ItemVector list);
+   public abstract void populateSounds(ItemVector list);
 
    private static void closeAllPlayers() {
       Enumeration ep;
@@ -139,7 +139,7 @@ public abstract class SetBrowser extends StoredRecordBase implements UiStrings {
          mixingSupported = true;
       }
 
-      this.loadSets();
+      this.loadSounds();
       itemBuffer = DurationForm.items;
       intervalValue = (byte)storeHelper.register("Interval", DurationForm.items);
 
@@ -258,17 +258,17 @@ public abstract class SetBrowser extends StoredRecordBase implements UiStrings {
       super.onReset();
       this.recordData = new byte[StoredRecordBase.minDataLength()];
 
-      int setNames;
-      NoteEvent setName;
-      for(setNames = 0; setNames < this.settingItems.length; ++setNames) {
-         setName = this.settingItems[setNames];
-         this.writeLong(setName.trackIndex, setName.noteCount, setName.tempo);
+      int i;
+      NoteEvent item;
+      for(i = 0; i < this.settingItems.length; ++i) {
+         item = this.settingItems[i];
+         this.writeLong(item.trackIndex, item.noteCount, item.tempo);
       }
 
       Vector names = this.getSetNames();
 
-      for(setNames = 0; setNames < names.size(); ++setNames) {
-         String name = (String)names.elementAt(setNames);
+      for(i = 0; i < names.size(); ++i) {
+         String name = (String)names.elementAt(i);
          String storeName = getStoreName(name);
 
          try {
@@ -291,7 +291,7 @@ public abstract class SetBrowser extends StoredRecordBase implements UiStrings {
       return null;
    }
 
-   public final void createSetRecord(String setName, int recordCount, int initialVolume, int autoPlay, int password, String[] records, int flags) {
+   public final void createSetRecord(String setName, int vibrate, int countdown, int volume, int repeat, String[] records, int flags) {
       byte interval = intervalValue;
       RecordStoreCache store = null;
       String storeName = getStoreName(setName);
@@ -308,7 +308,7 @@ public abstract class SetBrowser extends StoredRecordBase implements UiStrings {
                store.open(codec);
                AlertSettings settings = new AlertSettings(store, codec, this.timeLimit);
                RecordSet recordSet = settings;
-               settings.setSettings(new int[]{recordCount, initialVolume, autoPlay, password, 1, 1, 0});
+               settings.setSettings(new int[]{vibrate, countdown, volume, repeat, 1, 1, 0});
                if ((flags & 2) > 0) {
                   for(int i = 0; i < records.length; ++i) {
                      recordSet.addItems(codec, codec.parseItems((i + 1) + records[i], '\t'));
@@ -433,7 +433,7 @@ public abstract class SetBrowser extends StoredRecordBase implements UiStrings {
                   if (state == 2) {
                      if (this.ticker != null) {
                         synchronized(this.ticker) {
-                           this.ticker.requestFirst(true);
+                           this.ticker.requestPrepare(true);
                            this.ticker.notify();
                         }
                      } else {
@@ -456,7 +456,7 @@ public abstract class SetBrowser extends StoredRecordBase implements UiStrings {
                   if (state == 2) {
                      if (this.ticker != null) {
                         synchronized(this.ticker) {
-                           this.ticker.requestSecond(true);
+                           this.ticker.requestPlay(true);
                            this.ticker.notify();
                         }
                      } else {
@@ -465,7 +465,7 @@ public abstract class SetBrowser extends StoredRecordBase implements UiStrings {
                   } else if (state == 1) {
                      if (this.ticker != null) {
                         synchronized(this.ticker) {
-                           this.ticker.requestFirst(true);
+                           this.ticker.requestPrepare(true);
                            this.ticker.notify();
                         }
                      } else {
@@ -813,9 +813,9 @@ public abstract class SetBrowser extends StoredRecordBase implements UiStrings {
          return this.activePlayer;
       } else {
          int playIndex;
-         int component;
-         if ((playIndex = this.pendingIndex) == -2 && (component = this.getByte(82)) != 0) {
-            playIndex = component - 1;
+         int endSound;
+         if ((playIndex = this.pendingIndex) == -2 && (endSound = this.getByte(82)) != 0) {
+            playIndex = endSound - 1;
          }
 
          if (this.lastPlayedIndex == playIndex && this.lastVolume == volume && this.activePlayer != null) {
@@ -886,7 +886,7 @@ public abstract class SetBrowser extends StoredRecordBase implements UiStrings {
       this.setPendingIndex(index, 0);
       if (this.ticker != null) {
          synchronized(this.ticker) {
-            this.ticker.requestSecond(true);
+            this.ticker.requestPlay(true);
             this.ticker.notify();
          }
       } else {
@@ -895,18 +895,18 @@ public abstract class SetBrowser extends StoredRecordBase implements UiStrings {
 
    }
 
-   public final void playWithVolume(int component, int volume) {
-      int currentVolume = this.getByte(82);
+   public final void playWithVolume(int endSound, int volume) {
+      int currentEndSound = this.getByte(82);
       byte lastVolume = this.getVolume();
 
       try {
          this.setByte(2, volume);
          this.setPendingIndex(-2, 0);
-         this.setByte(82, component);
+         this.setByte(82, endSound);
          this.startPlayer(this.getCurrentPlayer(), false);
       } finally {
          this.setByte(2, lastVolume);
-         this.setByte(82, currentVolume);
+         this.setByte(82, currentEndSound);
       }
 
    }
@@ -1090,7 +1090,7 @@ public abstract class SetBrowser extends StoredRecordBase implements UiStrings {
       countdownChoice = new ChoiceGroup("Countdown", LicenceManager.choiceType, new String[]{"None", "First Only", "All"}, null);
       volumeGauge = new ScaledGauge("Volume", 11, 50, 0, 100);
       repeatChoice = new ChoiceGroup("Repeat", LicenceManager.choiceType, new String[]{"On", "Off"}, null);
-      lastSetName = "";
+      lastSoundName = "";
       mixingSupported = false;
       storeHelper = new ItemRegistry();
    }
@@ -1103,8 +1103,8 @@ public abstract class SetBrowser extends StoredRecordBase implements UiStrings {
       private Thread thread;
       private boolean started;
       private Vector pending;
-      private boolean firstRequested;
-      private boolean secondRequested;
+      private boolean prepareRequested;
+      private boolean playRequested;
       private boolean expireRequested;
       private Integer mode;
       private SetBrowser owner;
@@ -1112,8 +1112,8 @@ public abstract class SetBrowser extends StoredRecordBase implements UiStrings {
       Ticker() {
          new Integer(2);
          this.pending = new Vector();
-         this.firstRequested = false;
-         this.secondRequested = false;
+         this.prepareRequested = false;
+         this.playRequested = false;
          this.expireRequested = false;
          this.mode = this.zero;
          this.owner = SetBrowser.this;
@@ -1159,14 +1159,14 @@ public abstract class SetBrowser extends StoredRecordBase implements UiStrings {
 
       }
 
-      public final void requestFirst(boolean isMidlet) {
+      public final void requestPrepare(boolean value) {
          this.ensureStarted();
-         this.firstRequested = isMidlet;
+         this.prepareRequested = value;
       }
 
-      public final void requestSecond(boolean delta) {
+      public final void requestPlay(boolean value) {
          this.ensureStarted();
-         this.secondRequested = delta;
+         this.playRequested = value;
       }
 
       public final void requestExpire(boolean value) {
@@ -1178,9 +1178,9 @@ public abstract class SetBrowser extends StoredRecordBase implements UiStrings {
          if (this.mode != this.zero) {
             synchronized(this.pending) {
                if (this.mode == this.one) {
-                  this.requestFirst(true);
+                  this.requestPrepare(true);
                } else {
-                  this.requestSecond(true);
+                  this.requestPlay(true);
                }
             }
 
@@ -1203,9 +1203,9 @@ public abstract class SetBrowser extends StoredRecordBase implements UiStrings {
                long now = System.currentTimeMillis();
 
                try {
-                  if (this.firstRequested) {
+                  if (this.prepareRequested) {
                      ++this.ticks;
-                     this.firstRequested = false;
+                     this.prepareRequested = false;
                      SetBrowser.this.getCurrentPlayer();
                      if (sleepTime != 0) {
                         expiryTime = now + (long)sleepTime;
@@ -1213,9 +1213,9 @@ public abstract class SetBrowser extends StoredRecordBase implements UiStrings {
                      continue;
                   }
 
-                  if (this.secondRequested) {
+                  if (this.playRequested) {
                      ++this.ticks;
-                     this.secondRequested = false;
+                     this.playRequested = false;
                      SetBrowser.this.getCurrentPlayer();
                      SetBrowser.this.startPlayer(SetBrowser.this.activePlayer, false);
                      if (sleepTime != 0) {

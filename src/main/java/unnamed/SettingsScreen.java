@@ -121,7 +121,7 @@ public final class SettingsScreen extends RecordListScreen implements ItemStateL
             this.backlightChoice = (ChoiceGroup)ItemCodec.copyItem(SetBrowser.repeatChoice);
             this.keyClickChoice = (ChoiceGroup)ItemCodec.copyItem(SetBrowser.backlightChoice);
             this.ledChoice = (ChoiceGroup)ItemCodec.copyItem(SetBrowser.backgroundChoice);
-            this.endSoundChoice = new ChoiceGroup("End Sound", LicenceManager.choiceType, SetBrowser.setNamesWithDefault, null);
+            this.endSoundChoice = new ChoiceGroup("End Sound", LicenceManager.choiceType, SetBrowser.soundNamesWithDefault, null);
             Item[] fields;
             if (((ActionNode)this).session.supportsFeature()) {
                 fields = new Item[]{vibrationChoice, backlightChoice, soundChoice, volumeSlider, ledChoice, keyClickChoice, endSoundChoice};
