@@ -3,12 +3,12 @@ package unnamed;
 import javax.microedition.lcdui.Item;
 
 public final class NoteEvent {
-	public int trackIndex, noteCount, tempo;
+	public int offset, length, defaultValue;
 
-	public NoteEvent(int trackIndex, int noteCount, int tempo, Item relativeItem) {
-		this.trackIndex = trackIndex;
-		this.noteCount = noteCount;
-		this.tempo = tempo;
+	public NoteEvent(int offset, int length, int defaultValue, Item relativeItem) {
+		this.offset = offset;
+		this.length = length;
+		this.defaultValue = defaultValue;
 	}
 	
 }

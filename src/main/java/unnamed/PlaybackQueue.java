@@ -28,7 +28,7 @@ public final class PlaybackQueue {
     private int repeatCount;
     private int mode;
     private boolean wrapAround; // wrap to the first entry when past the end
-    private int kind;
+    private int background;
     private DurationForm current; // alert currently (last) displayed
     private int targetIndex; // entry queued to become current
     private DurationForm next; // entry queued to become current
@@ -36,11 +36,11 @@ public final class PlaybackQueue {
     private int state = 0;
 
 
-	public PlaybackQueue( SetBrowser nVwr, String recordSetName, AlertSettings idx ) throws Exception {
+	public PlaybackQueue( SetBrowser browser, String recordSetName, AlertSettings settings ) throws Exception {
 
-        sink = nVwr;
+        sink = browser;
         name = recordSetName;
-        source = idx;
+        source = settings;
         source.prepare();
         format = source.format;
         store = source.getStore();
@@ -50,13 +50,13 @@ public final class PlaybackQueue {
         int[] set = source.getSettings();
 
         mode = set[1];
-        kind = set[5];
+        background = set[5];
         sink.setByte( 0, set[0] );
         sink.setByte( 1, mode );
         sink.setByte( 2, set[2] );
         sink.setByte( 3, set[3] );
         sink.setByte( 80, set[4] );
-        sink.setByte( 81, kind );
+        sink.setByte( 81, background );
         sink.setByte( 82, set[6] );
         wrapAround = (set[3] == 0);
 
@@ -155,8 +155,8 @@ public final class PlaybackQueue {
 		return n;
 	}
 
-	public final boolean isKindZero() {
-		if( kind == 0 )
+	public final boolean isBackgroundOn() {
+		if( background == 0 )
 			return true;
 		return false;
 	}

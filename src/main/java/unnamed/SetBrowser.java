@@ -262,7 +262,7 @@ public abstract class SetBrowser extends StoredRecordBase implements UiStrings {
       NoteEvent item;
       for(i = 0; i < this.settingItems.length; ++i) {
          item = this.settingItems[i];
-         this.writeLong(item.trackIndex, item.noteCount, item.tempo);
+         this.writeLong(item.offset, item.length, item.defaultValue);
       }
 
       Vector names = this.getSetNames();
@@ -474,7 +474,7 @@ public abstract class SetBrowser extends StoredRecordBase implements UiStrings {
                   }
 
                   int sleepTime;
-                  if (this.session != null && !this.session.wasStopped() && this.session.isKindZero() && (sleepTime = this.session.getDelay()) > 5 && sleepTime <= 7 && this.session.getSlack() > 10) {
+                  if (this.session != null && !this.session.wasStopped() && this.session.isBackgroundOn() && (sleepTime = this.session.getDelay()) > 5 && sleepTime <= 7 && this.session.getSlack() > 10) {
                      boolean paused = false;
                      this.backgroundSleep = true;
                      this.screen.showMessage("Background sleep\nuntil next\nInterval", 5000);
