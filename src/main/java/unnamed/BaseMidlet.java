@@ -27,7 +27,7 @@ public abstract class BaseMidlet extends MIDlet {
     }
     public final void pauseApp() {
         synchronized (this.lock) {
-            this.core.stop2();
+            this.core.pause();
         }
     }
     public final void destroyApp(boolean unconditional) throws MIDletStateChangeException {

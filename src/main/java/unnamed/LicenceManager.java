@@ -609,7 +609,7 @@ public abstract class LicenceManager implements Runnable, Action {
         return new Form(getMidletName());
     }
 
-    public void stop2() {
+    public void pause() {
         if (!closed) {
             saveAll();
             ui.rebind();
@@ -636,7 +636,7 @@ public abstract class LicenceManager implements Runnable, Action {
         ui.showWait(waitForm);
 
         // stop and start again
-        stop2();
+        pause();
         try {
             checkLicence();
         } catch (Throwable e) {
@@ -1166,7 +1166,7 @@ public abstract class LicenceManager implements Runnable, Action {
 
     public final void exitApp() {
         if (supportsPause()) {
-            stop2();
+            pause();
             midlet.notifyPaused();
         } else {
             destroyApp();

@@ -188,13 +188,13 @@ public abstract class SetBrowser extends StoredRecordBase implements UiStrings {
 
    }
 
-   public final void stop2() {
+   public final void pause() {
       if (this.session != null) {
          this.session.setPaused(false);
       }
 
       closeAllPlayers();
-      super.stop2();
+      super.pause();
    }
 
    public final void close() {
@@ -482,7 +482,7 @@ public abstract class SetBrowser extends StoredRecordBase implements UiStrings {
                      Thread.currentThread();
                      Thread.sleep(2000L);
                      this.midlet.setScreen(null);
-                     this.stop2();
+                     this.pause();
                      this.midlet.notifyPaused();
                   }
 

@@ -166,7 +166,7 @@ public final class Phone {
 		core.licenceData[35] = 1;
 		LicenceManager.writeLong(today + 365, core.licenceData, 29, 2);
 		LicenceManager.writeLong(today, core.licenceData, 36, 2);
-		core.stop2();
+		core.pause();
 		core.busy = false;
 		core.startup(false);
 		core.busy = true;
