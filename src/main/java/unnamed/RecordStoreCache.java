@@ -202,11 +202,11 @@ public class RecordStoreCache {
 		return recordStore.getNumRecords()-recordOffset;
 	}
 
-	public byte[] loadRecord(Object ah) throws Exception {
-		byte[] ret = (byte[]) cache.get(ah);
+	public byte[] loadRecord(Object id) throws Exception {
+		byte[] ret = (byte[]) cache.get(id);
   		if (ret == null) {
-			ret = readRecord(toRecordId(ah));
-			cachePut(ah, ret);
+			ret = readRecord(toRecordId(id));
+			cachePut(id, ret);
 		}
 		
 		return ret;
@@ -226,8 +226,8 @@ public class RecordStoreCache {
 		recordStore.setRecord(rId, data, start, len);
 	}
 
-	public final int addNewRecord(byte[] arb, int start, int length) throws RecordStoreException {
-		return recordStore.addRecord(arb, start, length);
+	public final int addNewRecord(byte[] data, int start, int length) throws RecordStoreException {
+		return recordStore.addRecord(data, start, length);
 	}
 
 	public final void removeRecord(int rId) throws RecordStoreException {
@@ -253,8 +253,7 @@ public class RecordStoreCache {
 	public final int getFreeSpace() throws Exception {
 		if (recordStore==null) return -1;
 		int maxSize=50;
-		int sa=getSizeAvailable()-maxSize;
-		return sa;
+		return getSizeAvailable()-maxSize;
 	}
 
 	public final int getSizeAvailable() throws RecordStoreNotOpenException {
@@ -277,28 +276,28 @@ public class RecordStoreCache {
 		}
 	}
 	public Enumeration enumerate(RecordFilter filter, RecordComparator comparator) throws Exception {
-		Enumeration stc = null;
+		Enumeration ids = null;
 		setGaugeValue(1);
 		
 		if (comparator instanceof UnsupportedRecordComparator) {
-			stc = new RecordEnumeration2(this);
+			ids = new RecordEnumeration2(this);
 			setGaugeValue(10);
 		} else {
 			setGaugeValue(6);
-			RecordEnumeration rer = recordStore.enumerateRecords(filter, comparator, false);
-			stc = new RecordIdEnumeration(rer, recordOffset);
+			RecordEnumeration records = recordStore.enumerateRecords(filter, comparator, false);
+			ids = new RecordIdEnumeration(records, recordOffset);
 			setGaugeValue(8);
 			setGaugeValue(10);
 		}
 		
-		return stc;
+		return ids;
 	}
 
-	public final void setWriteMode(int writeMode2) throws Exception {
-		if (writeMode2==1) {
+	public final void setWriteMode(int mode) throws Exception {
+		if (mode==1) {
 			flush();
 		}
-		writeMode = writeMode2;
+		writeMode = mode;
 	}
 	
 }
