@@ -10,7 +10,7 @@ import javax.microedition.lcdui.StringItem;
 
 public final class InfoScreen {
 
-	private static Font f3;
+	private static Font largeFont;
 	private LicenceManager source;
 	private boolean supportMode;
 
@@ -21,18 +21,18 @@ public final class InfoScreen {
 
 
 	public final Object[] buildItems() {
-		if (f3 == null) {
-			f3 = Font.getFont(
+		if (largeFont == null) {
+			largeFont = Font.getFont(
 				Font.FACE_PROPORTIONAL,
 				Font.STYLE_BOLD,
 				Font.SIZE_LARGE);
 
-			final Font font1 = Font.getFont(
+			final Font mediumFont = Font.getFont(
 				Font.FACE_PROPORTIONAL,
 				Font.STYLE_PLAIN,
 				Font.SIZE_MEDIUM);
 
-			final Font font2 = Font.getFont(
+			final Font smallFont = Font.getFont(
 				Font.FACE_PROPORTIONAL,
 				Font.STYLE_PLAIN,
 				Font.SIZE_SMALL);

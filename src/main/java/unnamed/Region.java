@@ -11,13 +11,13 @@ public final class Region {
 	private int bottom;
 	public String label;
 
-	public Region(String s, int i, int getX, int getY, int getXExtent, int getYExtent) {
+	public Region(String s, int i, int x, int y, int width, int height) {
 		label = s;
 		index = i;
-		left = getX;
-		top = getY;
-		right = getX + getXExtent;
-		bottom = getY + getYExtent;
+		left = x;
+		top = y;
+		right = x + width;
+		bottom = y + height;
 	}
 
 	public final int getWidth() {
