@@ -664,22 +664,22 @@ final public class ShapeLayout extends Canvas {
 
               if (readyMsg != null) {
                 int reservedWidth = 2*border + 2*padding;
-                Font font0 = bigFont;
-                Vector textBlock = wrapText(font0, readyMsg, width - reservedWidth);
-                drawLines(g, font0, width/2, height/2, backColor, 0x000066, textBlock);
+                Font readyFont = bigFont;
+                Vector textBlock = wrapText(readyFont, readyMsg, width - reservedWidth);
+                drawLines(g, readyFont, width/2, height/2, backColor, 0x000066, textBlock);
               }
 
             } else if (offsetToNextInterval > 0) {
 
               int promptHalfHeight;
               { String delayString = "Get Ready";
-                Font font0 = smallFont;
-                Vector lines = wrapText(font0, delayString, width - 2*border - 2*padding);
+                Font promptFont = smallFont;
+                Vector lines = wrapText(promptFont, delayString, width - 2*border - 2*padding);
                 promptHalfHeight = lines.size() * titleHeight / 2;
                 // The centre line sits half the prompt block below top, so drawLines puts the
                 // block's top edge at top.
                 int delayPromptTop = top + promptHalfHeight;
-                drawLines(g, font0, width/2, delayPromptTop, faintColor, 0x000066, lines);
+                drawLines(g, promptFont, width/2, delayPromptTop, faintColor, 0x000066, lines);
               }
 
               top += promptHalfHeight;
@@ -925,12 +925,12 @@ final public class ShapeLayout extends Canvas {
    * Splits on newlines, appending one so the final segment is also processed, and word-wraps each
    * segment; empty segments add no line.
    */
-  private Vector wrapText(Font font0, String message, int maxWidth) {
+  private Vector wrapText(Font font, String message, int maxWidth) {
     Vector lines = new Vector();
     message = message + "\n";
     int i = 0;
     for (int j; (j = message.indexOf('\n', i)) != -1; ) {
-      Vector wrapped = wrapLine(font0, maxWidth, message.substring(i, j));
+      Vector wrapped = wrapLine(font, maxWidth, message.substring(i, j));
       for (int z = 0; z < wrapped.size(); z++) {
         lines.addElement(wrapped.elementAt(z));
       }
@@ -945,16 +945,16 @@ final public class ShapeLayout extends Canvas {
    * and it differs from fgColor. A nonzero top byte instead makes drawOutlinedText outline each
    * line with it.
    */
-  private void drawLines(Graphics g, Font font0, int x, int y, int backColor, int fgColor, Vector lines) {
+  private void drawLines(Graphics g, Font font, int x, int y, int backColor, int fgColor, Vector lines) {
     int count = lines.size();
     int f = Integer.MAX_VALUE;
-    int fontHeight = font0.getHeight();
+    int fontHeight = font.getHeight();
     int[][] positions = new int[count][2];
     int maxWidth = 0;
     for (int z = 0; z < count; z++) {
       String message = (String) lines.elementAt(z);
       int width;
-      if ((width = font0.stringWidth(message)) > maxWidth)
+      if ((width = font.stringWidth(message)) > maxWidth)
         maxWidth = width;
       // Rounds half the width up so odd widths stay centred; f ends as the leftmost line start,
       // which the frame uses.
@@ -973,7 +973,7 @@ final public class ShapeLayout extends Canvas {
       drawFrame(g, f, positions[0][1], maxWidth, fontHeight*count, backColor, true, 0, fgColor);
     }
     
-    g.setFont(font0);
+    g.setFont(font);
     for (int z = 0; z < count; z++) {
       drawOutlinedText(g, (String) lines.elementAt(z), positions[z][0], positions[z][1], rgb, fgColor);
     }
@@ -989,8 +989,8 @@ final public class ShapeLayout extends Canvas {
     if (text.length() == 0)
       return;
     boolean drawn = false;
-    Font font0 = g.getFont();
-    int width = font0.stringWidth(text);
+    Font font = g.getFont();
+    int width = font.stringWidth(text);
     if (width > 0) width--;
 
     if ((outline & 0xff000000) != 0) {
@@ -999,18 +999,16 @@ final public class ShapeLayout extends Canvas {
       if (outlineUnsupported) {
         // Fallback after image-based outlining failed
         if (outlineHalfHeight == -1) {
-          outlineHalfHeight = font0.getHeight()/2;
+          outlineHalfHeight = font.getHeight()/2;
         }
         g.setColor(outline);
-        int max0 = left+1;
-        for (int x = left-1; x <= max0;x +=2) { 
-          int max1 = top+1;
-          for (int y = top-1; y <= max1; y += 2) {
+        for (int x = left-1; x <= left+1;x +=2) { 
+          for (int y = top-1; y <= top+1; y += 2) {
             g.drawString(text, x, y, Graphics.LEFT|Graphics.TOP);
           }
         }
       } else try {
-        int fontHeight = font0.getHeight();
+        int fontHeight = font.getHeight();
         // The image has a margin of pixelSize on each side. With outlineOffset 1 and a 40-pixel
         // string (reduced to 39 above), the image is 43 pixels wide.
         int pixelSize = 1 + outlineOffset;
@@ -1027,7 +1025,7 @@ final public class ShapeLayout extends Canvas {
         // back as the same fill value.
         g1.setColor(outline | 0xff000000);
         g1.fillRect(0, 0, imageWidth, fontHeight);
-        g1.setFont(font0);
+        g1.setFont(font);
         g1.setColor(fg);
 
         g1.drawString(text, pixelSize, 0, Graphics.LEFT|Graphics.TOP);
@@ -1146,7 +1144,7 @@ final public class ShapeLayout extends Canvas {
    * character that overflows. For example "aa bb", at a width fitting four equal-width characters,
    * yields "aa " and "bb".
    */
-  private static Vector wrapLine(Font font0, int maxWidth, String message) {
+  private static Vector wrapLine(Font font, int maxWidth, String message) {
     Vector lines = new Vector();
     int length = message.length();
     int left = 0;
@@ -1161,7 +1159,7 @@ final public class ShapeLayout extends Canvas {
         }
         lastSpace = right - 1;
       }
-      int width = font0.substringWidth(message, left, right-left);
+      int width = font.substringWidth(message, left, right-left);
       if (width > maxWidth) {
         if (lastSpace == -1) {
           right--;
@@ -1359,16 +1357,16 @@ final public class ShapeLayout extends Canvas {
         maxFontHeight = height2;
     }
 
-    Font buttonFont0 = smallFont;
-    if (buttonFont0.getHeight() > maxFontHeight || keyLabelWidth > maxFontWidth - 4) {
-      buttonFont0 = tinyFont;
+    Font buttonFont = smallFont;
+    if (buttonFont.getHeight() > maxFontHeight || keyLabelWidth > maxFontWidth - 4) {
+      buttonFont = tinyFont;
     }
-    return buttonFont0;
+    return buttonFont;
   }
 
-  private void drawButtons(Graphics g, Font buttonFont0) {
+  private void drawButtons(Graphics g, Font buttonFont) {
     for (int i = 0; i < buttons.size(); i++) {
-      drawButton(g, buttonFont0, buttons.regionAt(i));
+      drawButton(g, buttonFont, buttons.regionAt(i));
     }
   }
 
@@ -1377,7 +1375,7 @@ final public class ShapeLayout extends Canvas {
    * border and a white centred caption. The button matching pressedKey uses the border blue as its
    * fill and a black border.
    */
-  private void drawButton(Graphics g, Font buttonFont0, Region button) {
+  private void drawButton(Graphics g, Font buttonFont, Region button) {
     int keyCode = button.index;
     String text = button.label;
     int left = button.left;
@@ -1412,8 +1410,8 @@ final public class ShapeLayout extends Canvas {
     g.drawRect(left, top, maxLeft-1, maxTop-1);
 
     g.setColor(whiter);
-    g.setFont(buttonFont0);
-    int fontHeight = buttonFont0.getHeight();
+    g.setFont(buttonFont);
+    int fontHeight = buttonFont.getHeight();
     int yOffset = (buttonH-fontHeight)/2;
     g.drawString(text, x+buttonW/2, y+yOffset, Graphics.HCENTER|Graphics.TOP);
   }
