@@ -4,7 +4,6 @@ import java.util.Enumeration;
 import java.util.Vector;
 
 import javax.microedition.lcdui.AlertType;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
@@ -123,7 +122,7 @@ public abstract class SetBrowser extends StoredRecordBase implements UiStrings {
       super(context);
       this.startCommand = new Command("Start", LicenceManager.platformType, 1);
       this.stopCommand = new Command("Stop", LicenceManager.platformType, 1);
-      this.openCommand = new Command(openLabel(), 1, 2);
+      this.openCommand = new Command(openLabel(), Command.SCREEN, 2);
       this.vibrateItem = new NoteEvent(0, 1, 1, vibrateChoice);
       this.repeatItem = new NoteEvent(3, 1, 1, repeatChoice);
       this.countdownItem = new NoteEvent(1, 1, 1, countdownChoice);
@@ -213,7 +212,7 @@ public abstract class SetBrowser extends StoredRecordBase implements UiStrings {
       }
 
       if (this.listSetNames().size() == 0) {
-         this.createSet((String)null);
+         this.createSet(null);
       }
 
    }
@@ -292,7 +291,6 @@ public abstract class SetBrowser extends StoredRecordBase implements UiStrings {
    }
 
    public final void createSetRecord(String setName, int vibrate, int countdown, int volume, int repeat, String[] records, int flags) {
-      byte interval = intervalValue;
       RecordStoreCache store = null;
       String storeName = getStoreName(setName);
 
@@ -303,15 +301,14 @@ public abstract class SetBrowser extends StoredRecordBase implements UiStrings {
                recordStore.closeRecordStore();
             } else {
                ItemCodec codec = new ItemRecord(storeHelper, itemBuffer);
-               store = new MarkedRecordStore(this.midlet, storeName, interval);
+               store = new MarkedRecordStore(this.midlet, storeName, intervalValue);
                store.setWriteMode(2);
                store.open(codec);
                AlertSettings settings = new AlertSettings(store, codec, this.timeLimit);
-               RecordSet recordSet = settings;
                settings.setSettings(new int[]{vibrate, countdown, volume, repeat, 1, 1, 0});
                if ((flags & 2) > 0) {
                   for(int i = 0; i < records.length; ++i) {
-                     recordSet.addItems(codec, codec.parseItems((i + 1) + records[i], '\t'));
+                     settings.addItems(codec, codec.parseItems((i + 1) + records[i], '\t'));
                   }
                }
             }
@@ -380,7 +377,6 @@ public abstract class SetBrowser extends StoredRecordBase implements UiStrings {
       } else {
          if (this.scheduler != null) {
             this.scheduler.waitForDeadline();
-            boolean waited = false;
          }
 
          long now = System.currentTimeMillis();
@@ -420,8 +416,8 @@ public abstract class SetBrowser extends StoredRecordBase implements UiStrings {
             }
 
             if (hasSession) {
-               if (priority == 5) {
-                  int changed = Math.min(priority + 3, 10);
+               if (priority == Thread.NORM_PRIORITY) {
+                  int changed = Math.min(priority + 3, Thread.MAX_PRIORITY);
                   Thread.currentThread().setPriority(changed);
                }
 
@@ -445,7 +441,6 @@ public abstract class SetBrowser extends StoredRecordBase implements UiStrings {
 
                   if (timeToError > 0L) {
                      try {
-                        Thread.currentThread();
                         Thread.sleep(timeToError);
                      } catch (Exception e) {
                         ;
@@ -475,18 +470,16 @@ public abstract class SetBrowser extends StoredRecordBase implements UiStrings {
 
                   int sleepTime;
                   if (this.session != null && !this.session.wasStopped() && this.session.isBackgroundOn() && (sleepTime = this.session.getDelay()) > 5 && sleepTime <= 7 && this.session.getSlack() > 10) {
-                     boolean paused = false;
                      this.backgroundSleep = true;
                      this.screen.showMessage("Background sleep\nuntil next\nInterval", 5000);
-                     ((Canvas)this.screen).repaint();
-                     Thread.currentThread();
+                     this.screen.repaint();
                      Thread.sleep(2000L);
                      this.midlet.setScreen(null);
                      this.pause();
                      this.midlet.notifyPaused();
                   }
 
-                  if (!this.session.wasStopped() && this.isCountdownOff() && (sleepTime = (int)(now / 1000L)) % 10 == 0) {
+                  if (!this.session.wasStopped() && this.isCountdownOff() && (int)(now / 1000L) % 10 == 0) {
                      try {
                         this.midlet.onStateChange(100);
                      } catch (Throwable t) {
@@ -494,8 +487,8 @@ public abstract class SetBrowser extends StoredRecordBase implements UiStrings {
                      }
                   }
                }
-            } else if (priority != 5) {
-               Thread.currentThread().setPriority(5);
+            } else if (priority != Thread.NORM_PRIORITY) {
+               Thread.currentThread().setPriority(Thread.NORM_PRIORITY);
             }
 
             second = (now + 1000L) / 1000L * 1000L;
@@ -526,7 +519,6 @@ public abstract class SetBrowser extends StoredRecordBase implements UiStrings {
          if (title == "New") {
             if (label == "OK") {
                String name = this.nameField.getString();
-               byte interval = intervalValue;
                if (name.trim().length() > 0) {
                   boolean created = false;
                   RecordStoreCache store = null;
@@ -538,7 +530,7 @@ public abstract class SetBrowser extends StoredRecordBase implements UiStrings {
                      this.ui.showFormAndWait(name + " " + "already exists", 2000);
                   } catch (RecordStoreNotFoundException e) {
                      this.checkSetLimit();
-                     store = new MarkedRecordStore(this.midlet, activeName, interval);
+                     store = new MarkedRecordStore(this.midlet, activeName, intervalValue);
                      ItemRecord codec = new ItemRecord(storeHelper, itemBuffer);
                      store.open(codec);
                      AlertSettings settingsRecord = new AlertSettings(store, codec, this.timeLimit);
@@ -622,7 +614,7 @@ public abstract class SetBrowser extends StoredRecordBase implements UiStrings {
       String title = entry.title;
       if (!title.equals(this.getMidletName())) {
          if (title == "New") {
-            this.nameField = new TextField("Set Name", "", 28, 0);
+            this.nameField = new TextField("Set Name", "", 28, TextField.ANY);
             entry.data = new Item[]{this.nameField};
             entry.extra = new Object[]{LicenceManager.yesCommand, MenuController.cancelCommand};
             return;
@@ -632,11 +624,11 @@ public abstract class SetBrowser extends StoredRecordBase implements UiStrings {
       } else {
          if (this.session == null) {
             Vector names = listSetNames();
-            Vector names2 = SetBrowser.sortNames(names);
+            Vector sorted = SetBrowser.sortNames(names);
             String[] namesArray = new String[names.size()];
-            names2.copyInto(namesArray);
+            sorted.copyInto(namesArray);
             List setList;
-            if ((setList = new List(title, 3, namesArray, null)).size() == 0) {
+            if ((setList = new List(title, List.IMPLICIT, namesArray, null)).size() == 0) {
                Form mess;
                (mess = new Form(title)).append("No Sets found");
                this.displayed = mess;
@@ -763,8 +755,7 @@ public abstract class SetBrowser extends StoredRecordBase implements UiStrings {
       try {
          if (this.session == null || !this.session.name.equals(name)) {
             ItemRecord items = new ItemRecord(storeHelper, itemBuffer);
-            byte interval = intervalValue;
-            store = new MarkedRecordStore(this.midlet, getStoreName(name), interval);
+            store = new MarkedRecordStore(this.midlet, getStoreName(name), intervalValue);
             this.initRecordStore(name, store, items);
             AlertSettings preferences = new AlertSettings(store, items, this.timeLimit);
             this.session = new PlaybackQueue(this, name, preferences);
@@ -796,8 +787,7 @@ public abstract class SetBrowser extends StoredRecordBase implements UiStrings {
          this.setByte(2, value);
          this.playIndex(this.pendingIndex);
          if (this.session != null) {
-            ParameterMap store;
-            (store = this.session.store).setParam(AlertSettings.getSettingName(2), value + "");
+            this.session.store.setParam(AlertSettings.getSettingName(2), value + "");
          }
 
       }
@@ -999,8 +989,7 @@ public abstract class SetBrowser extends StoredRecordBase implements UiStrings {
 
    public final void checkSession() {
       if (this.session != null) {
-         boolean state;
-         if (!(state = this.session.reset())) {
+         if (!this.session.reset()) {
             this.ui.showHelp();
             return;
          }
@@ -1068,8 +1057,8 @@ public abstract class SetBrowser extends StoredRecordBase implements UiStrings {
    }
 
    public final void repaintScreen() {
-      if (((Displayable)this.screen).isShown()) {
-         ((Canvas)this.screen).repaint();
+      if (this.screen.isShown()) {
+         this.screen.repaint();
       }
 
    }
@@ -1083,7 +1072,6 @@ public abstract class SetBrowser extends StoredRecordBase implements UiStrings {
    }
 
    static {
-      new Command("Select", 8, 0);
       vibrateChoice = new ChoiceGroup("Vibrate", LicenceManager.choiceType, new String[]{"On", "Off"}, null);
       backlightChoice = new ChoiceGroup("Backlight", LicenceManager.choiceType, new String[]{"On", "Off"}, null);
       backgroundChoice = new ChoiceGroup("Background", LicenceManager.choiceType, new String[]{"On", "Off"}, null);
@@ -1110,7 +1098,6 @@ public abstract class SetBrowser extends StoredRecordBase implements UiStrings {
       private SetBrowser owner;
 
       Ticker() {
-         new Integer(2);
          this.pending = new Vector();
          this.prepareRequested = false;
          this.playRequested = false;
