@@ -410,8 +410,6 @@ public class BlockRecordStore extends RecordStoreCache
 		
 		for(int numThreads=optimalThreadCount;numThreads<=lastOptimalThread;numThreads++)
 		{			
-			System.currentTimeMillis();
-			
 			int recordsPerThread=numRecords/numThreads+1;
 			Object[][] mergeThreads=new Object[numThreads][recordsPerThread];
 			

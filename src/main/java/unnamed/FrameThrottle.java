@@ -16,7 +16,6 @@ public final class FrameThrottle {
         long t0 = System.currentTimeMillis();
         int i = 0;
         while (i < 10) {
-            Thread.currentThread();
             Thread.yield();
             if (System.currentTimeMillis() != t0) {
                 i++;
@@ -55,9 +54,7 @@ public final class FrameThrottle {
             if (lag <= 0) {
                 long opportunityInterval = slackUntil(start);
                 if (opportunityInterval > 0) {
-                    long interval = 0;
                     try {
-                        Thread.currentThread();
                         Thread.sleep(opportunityInterval);
                     } catch (Exception e) {
                     }
@@ -66,7 +63,6 @@ public final class FrameThrottle {
                     delta = -1;
                 }
                 while (start < deadline) {
-                    Thread.currentThread();
                     Thread.yield();
                     start = System.currentTimeMillis();
                 }

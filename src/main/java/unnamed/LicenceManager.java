@@ -56,17 +56,13 @@ public abstract class LicenceManager implements Runnable, Action {
         exitCommand = new Command("Exit", Command.BACK, 3);
         aboutCommand = new Command("About", Command.HELP, 31);
         yesCommand = MenuController.okCommand;
-        new Command("Yes", Command.OK, 1);
         noCommand = new Command("No", Command.CANCEL, 1);
         backCommand = MenuController.backCommand;
-        new Command("Setup", Command.SCREEN, 20);
         licenceMenuCommand = new Command("Licence Menu", Command.SCREEN, 21);
-        new Command("Uninstall Licence", Command.SCREEN, 21);
         resetCommand = new Command("Reset to defaults", Command.HELP, 25);
         lockCommand = new Command("Lock", Command.SCREEN, 20);
         unlockCommand = new Command("Unlock", Command.SCREEN, 1);
         unlockConfirmCommand = new Command("Unlock", platformType, 1);
-        Calendar.getInstance();
         imageCache = new Hashtable();
         choiceType = Choice.EXCLUSIVE;
     }
@@ -133,7 +129,6 @@ public abstract class LicenceManager implements Runnable, Action {
 
         ui.addHelpText("Licence Menu", lookupString(3255));
         try {
-            int unused = 0;
             getMidletName();
         } catch (Throwable e) {
             reportError("load", e);

@@ -622,7 +622,6 @@ public final class MenuController implements CommandListener, ItemCommandListene
 		while (!screen.isShown()) {
 			if (System.currentTimeMillis() < timeout) {
 				try {
-					Thread.currentThread();
 					Thread.sleep(100);
 				} catch (Exception ex) {
 				}

@@ -17,7 +17,6 @@ public class RecordListScreen extends ActionNode implements Runnable {
 
     public RecordListScreen(LicenceManager licenceManager, String s) {
         super(licenceManager, s);
-        new Command("OK", 2, 2);
         actions = new Hashtable();
         emptyFilterAllowed = false;
         filterText = "";

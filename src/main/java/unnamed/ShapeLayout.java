@@ -10,7 +10,6 @@
  */
 package unnamed;
 
-import java.util.Calendar;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -162,10 +161,6 @@ final public class ShapeLayout extends Canvas {
    * Key codes listed here are passed over by keyPressed, keyRepeated and keyReleased.
    */
   private Vector ignoredKeys = new Vector(); // Integer
-
-  static {
-    Calendar.getInstance();
-  }
 
   /**
    * Only marks the layout stale, so the re-initialisation happens inside the next paint.

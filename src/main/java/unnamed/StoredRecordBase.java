@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Command;
 import javax.microedition.rms.RecordStoreException;
 
 // --stored record base--
@@ -10,7 +9,6 @@ public abstract class StoredRecordBase extends BrandedScreen {
 
     public StoredRecordBase(AppContext context) {
         super(context);
-        new Command("OK", Command.BACK, 2);
         this.storeName = new StringBuffer().append(getMidletName()).append(rsSuffix).toString();
     }
     public static int minDataLength() {

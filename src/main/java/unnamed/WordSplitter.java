@@ -1,13 +1,6 @@
 package unnamed;
 
-import java.util.Vector;
-
 public final class WordSplitter {
-	
-	static {
-		new Vector();
-		new Vector();
-	}
 	
 	public static String splitCamelCase(String name) {
 		StringBuffer sb = new StringBuffer();
