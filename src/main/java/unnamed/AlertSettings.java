@@ -7,9 +7,9 @@ public final class AlertSettings extends RecordSet
 	
 	public  final static int defaultSettingValues[] =  new int[]{1,1,50,1,1,1,0};
 	
-	public AlertSettings(RecordStoreCache RSCache,ItemCodec codec,int flags)
+	public AlertSettings(RecordStoreCache RSCache,ItemCodec codec,int max)
 	{
-		super(RSCache,codec,flags);
+		super(RSCache,codec,max);
 	}
 	
 	public final static String getSettingName(int n)

@@ -479,7 +479,7 @@ public abstract class SetBrowser extends StoredRecordBase implements UiStrings {
                      this.midlet.notifyPaused();
                   }
 
-                  if (!this.session.wasStopped() && this.isCountdownOff() && (int)(now / 1000L) % 10 == 0) {
+                  if (!this.session.wasStopped() && this.isBacklightOn() && (int)(now / 1000L) % 10 == 0) {
                      try {
                         this.midlet.onStateChange(100);
                      } catch (Throwable t) {
@@ -1063,7 +1063,7 @@ public abstract class SetBrowser extends StoredRecordBase implements UiStrings {
 
    }
 
-   private final boolean isCountdownOff() {
+   private final boolean isBacklightOn() {
       if (this.getByte(80) == 0) {
          return true;
       } else {
