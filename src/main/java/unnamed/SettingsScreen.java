@@ -17,12 +17,12 @@ public final class SettingsScreen extends RecordListScreen implements ItemStateL
     private Command okCommand = new Command("OK", Command.BACK, 2);
     private SetBrowser app;
     private RecordItemComparator screen;
-    private ChoiceGroup soundChoice;
-    private ChoiceGroup vibrationChoice;
+    private ChoiceGroup vibrateChoice;
+    private ChoiceGroup countdownChoice;
     private ScaledGauge volumeSlider;
+    private ChoiceGroup repeatChoice;
     private ChoiceGroup backlightChoice;
-    private ChoiceGroup keyClickChoice;
-    private ChoiceGroup ledChoice;
+    private ChoiceGroup backgroundChoice;
     private ChoiceGroup endSoundChoice;
 
     public SettingsScreen(SetBrowser browser, String caption) throws Exception {
@@ -57,8 +57,7 @@ public final class SettingsScreen extends RecordListScreen implements ItemStateL
         }
     }
     public final List createList(String title) {
-        List list;
-        return (list = super.createList(title)) != null ? list : list;
+        return super.createList(title);
     }
     public final Command getSelectCommand() {
         Command command;
@@ -71,18 +70,18 @@ public final class SettingsScreen extends RecordListScreen implements ItemStateL
     }
     public final int updateListItem(int index, List list, RecordSet recordSet, ItemCodec codec, Object itemIndex) throws Exception {
         StringBuffer buffer = new StringBuffer();
-        String sound = ItemCodec.itemToString(recordSet.readItem(itemIndex, 0));
-        String dataList = ItemCodec.itemToString(recordSet.readItem(itemIndex, 1));
-        String repeats = ItemCodec.itemToString(recordSet.readItem(itemIndex, 2));
-        String binary = ItemCodec.itemToString(recordSet.readItem(itemIndex, 3));
-        if (dataList.trim().length() == 0) {
-            dataList = "0";
+        String number = ItemCodec.itemToString(recordSet.readItem(itemIndex, 0));
+        String duration = ItemCodec.itemToString(recordSet.readItem(itemIndex, 1));
+        String unit = ItemCodec.itemToString(recordSet.readItem(itemIndex, 2));
+        String description = ItemCodec.itemToString(recordSet.readItem(itemIndex, 3));
+        if (duration.trim().length() == 0) {
+            duration = "0";
         }
-        padText(buffer, new StringBuffer().append(sound).append(": ").toString(), -4);
+        padText(buffer, new StringBuffer().append(number).append(": ").toString(), -4);
         String label;
-        for (label = new StringBuffer().append(dataList).append(repeats).toString(); label.length() < 4; label = new StringBuffer().append(" ").append(label).toString()) { }
+        for (label = new StringBuffer().append(duration).append(unit).toString(); label.length() < 4; label = new StringBuffer().append(" ").append(label).toString()) { }
         buffer.append(new StringBuffer().append(label).append(" ").toString());
-        buffer.append(binary);
+        buffer.append(description);
         String text;
         if ((text = buffer.toString().trim()).length() == 0) {
             text = "Blank";
@@ -115,43 +114,37 @@ public final class SettingsScreen extends RecordListScreen implements ItemStateL
             super.recordList.getSelectedIndex();
         }
         if (hint == "Other Settings") {
-            this.soundChoice = (ChoiceGroup)ItemCodec.copyItem(SetBrowser.vibrateChoice);
-            this.vibrationChoice = (ChoiceGroup)ItemCodec.copyItem(SetBrowser.countdownChoice);
+            this.vibrateChoice = (ChoiceGroup)ItemCodec.copyItem(SetBrowser.vibrateChoice);
+            this.countdownChoice = (ChoiceGroup)ItemCodec.copyItem(SetBrowser.countdownChoice);
             this.volumeSlider = SetBrowser.volumeGauge.copy();
-            this.backlightChoice = (ChoiceGroup)ItemCodec.copyItem(SetBrowser.repeatChoice);
-            this.keyClickChoice = (ChoiceGroup)ItemCodec.copyItem(SetBrowser.backlightChoice);
-            this.ledChoice = (ChoiceGroup)ItemCodec.copyItem(SetBrowser.backgroundChoice);
+            this.repeatChoice = (ChoiceGroup)ItemCodec.copyItem(SetBrowser.repeatChoice);
+            this.backlightChoice = (ChoiceGroup)ItemCodec.copyItem(SetBrowser.backlightChoice);
+            this.backgroundChoice = (ChoiceGroup)ItemCodec.copyItem(SetBrowser.backgroundChoice);
             this.endSoundChoice = new ChoiceGroup("End Sound", LicenceManager.choiceType, SetBrowser.soundNamesWithDefault, null);
             Item[] fields;
-            if (((ActionNode)this).session.supportsFeature()) {
-                fields = new Item[]{vibrationChoice, backlightChoice, soundChoice, volumeSlider, ledChoice, keyClickChoice, endSoundChoice};
+            if (session.supportsFeature()) {
+                fields = new Item[]{countdownChoice, repeatChoice, vibrateChoice, volumeSlider, backgroundChoice, backlightChoice, endSoundChoice};
             } else {
-                fields = new Item[]{vibrationChoice, backlightChoice, soundChoice, volumeSlider, ledChoice, endSoundChoice};
+                fields = new Item[]{countdownChoice, repeatChoice, vibrateChoice, volumeSlider, backgroundChoice, endSoundChoice};
             }
             int[] values;
             AlertSettings store = (AlertSettings)super.recordStore;
-            values = ((AlertSettings)store).getSettings();
-            this.soundChoice.setSelectedIndex(values[0], true);
-            this.vibrationChoice.setSelectedIndex(values[1], true);
+            values = store.getSettings();
+            this.vibrateChoice.setSelectedIndex(values[0], true);
+            this.countdownChoice.setSelectedIndex(values[1], true);
             this.volumeSlider.setMappedValue(values[2]);
-            this.backlightChoice.setSelectedIndex(values[3], true);
-            this.keyClickChoice.setSelectedIndex(values[4], true);
-            this.ledChoice.setSelectedIndex(values[5], true);
+            this.repeatChoice.setSelectedIndex(values[3], true);
+            this.backlightChoice.setSelectedIndex(values[4], true);
+            this.backgroundChoice.setSelectedIndex(values[5], true);
             this.endSoundChoice.setSelectedIndex(values[6], true);
             showSetupForm(fields); // show setup form
-            int index2 = this.soundChoice.getSelectedIndex();
-            values[0] = index2;
-            int index3 = this.vibrationChoice.getSelectedIndex();
-            values[1] = index3;
+            values[0] = this.vibrateChoice.getSelectedIndex();
+            values[1] = this.countdownChoice.getSelectedIndex();
             values[2] = this.volumeSlider.getValue();
-            int index4 = this.backlightChoice.getSelectedIndex();
-            values[3] = index4;
-            int index5 = this.keyClickChoice.getSelectedIndex();
-            values[4] = index5;
-            int index6 = this.ledChoice.getSelectedIndex();
-            values[5] = index6;
-            int index7 = this.endSoundChoice.getSelectedIndex();
-            values[6] = index7;
+            values[3] = this.repeatChoice.getSelectedIndex();
+            values[4] = this.backlightChoice.getSelectedIndex();
+            values[5] = this.backgroundChoice.getSelectedIndex();
+            values[6] = this.endSoundChoice.getSelectedIndex();
             store.setSettings(values);
             SetBrowser.vibrateChoice.setSelectedIndex(values[0], true);
             SetBrowser.countdownChoice.setSelectedIndex(values[1], true);
@@ -174,8 +167,8 @@ public final class SettingsScreen extends RecordListScreen implements ItemStateL
         dialog = new Form("Setup", items);
         dialog.setItemStateListener(this);
         (node = new MenuEntry("", dialog, cmd)).mode = 6;
-        ((ActionNode) this).context.showMenu(node);
-        ((ActionNode) this).context.returnToPrevious();
+        context.showMenu(node);
+        context.returnToPrevious();
     }
     public final boolean supportsSearch() {
         return false;
@@ -191,7 +184,7 @@ public final class SettingsScreen extends RecordListScreen implements ItemStateL
             int index;
             choice = (ChoiceGroup)item;
             index = choice.getSelectedIndex();
-            (this.app).playIndex(index);
+            this.app.playIndex(index);
             return;
         }
         if (item.getLabel().equals("End Sound")) {
@@ -201,7 +194,7 @@ public final class SettingsScreen extends RecordListScreen implements ItemStateL
             choice = (ChoiceGroup)item;
             index = choice.getSelectedIndex();
             volume = this.volumeSlider.getValue();
-            (this.app).playWithVolume(index, volume);
+            this.app.playWithVolume(index, volume);
         }
     }
 }
