@@ -53,10 +53,10 @@ public final class MidiSequencePlayer extends Option implements MidiConstants {
 		return volume*15/100;
 	}
 
-	public final boolean handleByte(byte key) {
-		boolean res = super.handleByte(key);
+	public final boolean handleByte(byte level) {
+		boolean res = super.handleByte(level);
 		if (autoVolume) {
-			setVolume(scaleVolume(key));
+			setVolume(scaleVolume(level));
 			res = true;
 		}
 		return res;
@@ -107,8 +107,8 @@ public final class MidiSequencePlayer extends Option implements MidiConstants {
 						timingOffset = Math.max(timingOffset, 48);
 					}
 					int c = event[1]; // channel
-					int pitch = event[2];
-					int velocity = event[3];
+					int program = event[2];
+					int note = event[3];
 
 					// work out destination channels
 					int channels[];
@@ -137,14 +137,14 @@ public final class MidiSequencePlayer extends Option implements MidiConstants {
 					for (int i=0;i<channels.length;i++) {
 						int channel = channels[i];
 						if (channel != -2) {
-							if ((pitch&0x80) > 0) {
-								if (pitch==0x80) {
+							if ((program&0x80) > 0) {
+								if (program==0x80) {
 									writeNoteEvent(trackStream, timingOffset,
-											false, channel, velocity, 0x7f);
+											false, channel, note, 0x7f);
 									timingOffset = 0;
-								} else if (pitch==0x81) {
+								} else if (program==0x81) {
 									writeNoteEvent(trackStream, timingOffset,
-											true, channel, velocity, 0x7f);
+											true, channel, note, 0x7f);
 									timingOffset = 0;
 								}
 							} else {
@@ -153,11 +153,11 @@ public final class MidiSequencePlayer extends Option implements MidiConstants {
 								}
 								
 								// voice / program-change
-								if (pitch != channelPrograms[channel]) {
+								if (program != channelPrograms[channel]) {
 									writeVarLength(trackStream, timingOffset);
 									trackStream.write(0xC0|channel);
-									trackStream.write(pitch);
-									channelPrograms[channel] = pitch;
+									trackStream.write(program);
+									channelPrograms[channel] = program;
 									timingOffset = 0;
 								}
 								
@@ -172,7 +172,7 @@ public final class MidiSequencePlayer extends Option implements MidiConstants {
 								}
 								
 								writeNoteEvent(trackStream, timingOffset, true,
-										channel, velocity, 0x7f);
+										channel, note, 0x7f);
 								timingOffset = 0;
 							}
 						}

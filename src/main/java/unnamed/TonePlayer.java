@@ -12,15 +12,14 @@ public final class TonePlayer extends Option {
         duration = newduration;
     }
 
-    public final void playLimited(int mediaType, int dt) throws Exception {
+    public final void playLimited(int level, int limit) throws Exception {
         int saveDuration = duration;
-        duration = Math.min(duration, dt);
+        duration = Math.min(duration, limit);
         start();
         duration = saveDuration;
     }
 
     public final void start() throws Exception {
-        long t0 = System.currentTimeMillis();
         Manager.playTone (frequency,duration, volume);
     }
 
