@@ -25,7 +25,7 @@ public abstract class AppBase implements Platform, AppContext {
 		display = Display.getDisplay(this.midlet);
 	}
 
-	public boolean playAlertSound(Object data, int priority, int ttl) {
+	public boolean playAlertSound(Object data, int volume, int limit) {
 		boolean done = false;
 		if (data instanceof AlertType) {
 			((AlertType) data).playSound(Display.getDisplay(midlet));
@@ -88,7 +88,7 @@ public abstract class AppBase implements Platform, AppContext {
 		return requestPlatform(midlet, url);
 	}
 
-	public abstract boolean requestPlatform(MIDlet midlet2, String url)
+	public abstract boolean requestPlatform(MIDlet midlet, String url)
 			throws ConnectionNotFoundException;
 
 	public abstract String getScreenTitle(Displayable c);
@@ -100,10 +100,7 @@ public abstract class AppBase implements Platform, AppContext {
 	}
 
 	public final boolean vibrate() {
-		int duration = 0;
-		boolean supported = false;
-		supported = display.vibrate(500);
-		return supported;
+		return display.vibrate(500);
 	}
 
 	public final String getBluetoothAddress() {

@@ -14,7 +14,7 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 // the MIDlet's device services, as AppBase provides them
 public interface AppContext {
 
-	boolean playAlertSound(Object data, int priority, int ttl);
+	boolean playAlertSound(Object data, int volume, int limit);
 
 	String getVersion();
 

@@ -13,17 +13,17 @@ public class DisplayAdapter extends AppBase {
         super(midlet);
     }
 
-    public final boolean playAlertSound(Object alertObject, int mediaType, int loopCount) {
+    public final boolean playAlertSound(Object alertObject, int volume, int limit) {
         boolean played = false;
         try {
             if (alertObject instanceof Integer) {
-                Manager.playTone((((Integer) alertObject).intValue() >> 16) & 0xff, ((Integer) alertObject).intValue() & 0xffff, mediaType);
+                Manager.playTone((((Integer) alertObject).intValue() >> 16) & 0xff, ((Integer) alertObject).intValue() & 0xffff, volume);
                 played = true;
             } else if (alertObject instanceof Option) {
                 Option opt = (Option) alertObject;
-                played = Option.play(opt, mediaType, loopCount);
+                played = Option.play(opt, volume, limit);
             } else {
-                played = super.playAlertSound(alertObject, mediaType, loopCount);
+                played = super.playAlertSound(alertObject, volume, limit);
             }
         } catch (Throwable e) {
         }
