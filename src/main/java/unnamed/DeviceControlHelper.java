@@ -10,7 +10,6 @@ public final class DeviceControlHelper extends DisplayAdapter {
     }
 
     public final boolean supportsFeature() {
-        boolean available = false;
         if (controlAvailable == null) {
             controlAvailable = new Boolean(false);
             try {
@@ -21,8 +20,7 @@ public final class DeviceControlHelper extends DisplayAdapter {
             } catch (Exception e) {
             }
         }
-        available = controlAvailable.booleanValue();
-        return available;
+        return controlAvailable.booleanValue();
     }
 
     public final void onStateChange(int state) {
