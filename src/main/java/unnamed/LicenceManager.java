@@ -1524,7 +1524,7 @@ public abstract class LicenceManager implements Runnable, Action {
             } else {
                 entry.extra = new Object[]{"About", backCommand, "Exit"};
             }
-            entry.backCommand = yesCommand;
+            entry.selectCommand = yesCommand;
             entry.label = helpTopic;
             return;
         }

@@ -149,7 +149,7 @@ public final class MenuController implements CommandListener, ItemCommandListene
 				}
 			}
 
-			setScreenCommands(screen, entry.extra, entry.backCommand);
+			setScreenCommands(screen, entry.extra, entry.selectCommand);
 			entry.data = screen; // Remember so that we don't rebuild the menu
 									// next time
 		}
@@ -157,7 +157,7 @@ public final class MenuController implements CommandListener, ItemCommandListene
 	}
 
 	public void setScreenCommands(Displayable screen, Object extra,
-			Command back) {
+			Command select) {
 		synchronized (commandCache) {
 			Integer key = new Integer(screen.hashCode());
 
@@ -211,10 +211,10 @@ public final class MenuController implements CommandListener, ItemCommandListene
 					screen.addCommand(helpCommand);
 				}
 
-				// Add back command if passed
-				if (back != null) {
+				// Bind the select command if passed
+				if (select != null) {
 					if (screen instanceof List) {
-						appContext.bindListCommand((List) screen, back);
+						appContext.bindListCommand((List) screen, select);
 					}
 				}
 

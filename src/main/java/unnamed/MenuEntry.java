@@ -11,7 +11,7 @@ public final class MenuEntry {
 	public String hint;
 	
 	public Command command;
-	public Command backCommand;
+	public Command selectCommand;
 
 	public String title;
 	public Object data;

@@ -278,7 +278,7 @@ public class RecordListScreen extends ActionNode implements Runnable {
                     Vector commands;
                     addCommands(commands = new Vector());
                     entry.extra = commands;
-                    entry.backCommand = getCommand();
+                    entry.selectCommand = getCommand();
                     startLoading();
                     searchField = null;
                     return;
@@ -297,7 +297,7 @@ public class RecordListScreen extends ActionNode implements Runnable {
                     Vector commands;
                     addCommands(commands = new Vector());
                     entry.extra = commands;
-                    entry.backCommand = getCommand();
+                    entry.selectCommand = getCommand();
                     startLoading();
                     return;
                 }
