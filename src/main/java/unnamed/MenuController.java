@@ -256,10 +256,10 @@ public final class MenuController implements CommandListener, ItemCommandListene
 
 				// Block until a command is given
 				if ((mode & 4) > 0) {
-					if (entry.priority == 0) {
+					if (entry.timeout == 0) {
 						command = awaitShown(screen);
 					} else {
-						command = waitForCommand(screen, entry.priority);
+						command = waitForCommand(screen, entry.timeout);
 					}
 				}
 			}
@@ -291,8 +291,7 @@ public final class MenuController implements CommandListener, ItemCommandListene
 			buildWaitForm();
 		}
 		updateWaitForm(title, progress, extra);
-		Displayable curr;
-		if ((curr = appContext.getCurrentScreen()) != waitForm) {
+		if (appContext.getCurrentScreen() != waitForm) {
 			showScreen(1, waitForm);
 		}
 		Thread.yield();
@@ -331,8 +330,7 @@ public final class MenuController implements CommandListener, ItemCommandListene
 			progress = progressGauge;
 		}
 
-		Item item;
-		if ((item = waitForm.get(2)) != progress) {
+		if (waitForm.get(2) != progress) {
 			waitForm.set(2, progress);
 		}
 
@@ -359,24 +357,24 @@ public final class MenuController implements CommandListener, ItemCommandListene
 		return command;
 	}
 
-	public void showFormAndWait(Object i, int priority) {
+	public void showFormAndWait(Object i, int timeout) {
 		MenuEntry menu = new MenuEntry(null, i, okCommand);
 		Displayable screen = buildScreen(menu);
 		synchronized (this) {
 			showScreen(2, screen);
-			waitForCommand(screen, priority);
+			waitForCommand(screen, timeout);
 			returnToPrevious();
 		}
 	}
 
-	public Command showItemMenu(String title, Object item, int priority) {
+	public Command showItemMenu(String title, Object item, int timeout) {
 		StringItem h = new StringItem(null, title);
 		h.setLayout(Item.LAYOUT_NEWLINE_BEFORE | Item.LAYOUT_VCENTER
 				| Item.LAYOUT_CENTER);
 
 		MenuEntry menu = new MenuEntry(null, h, item);
 		menu.mode = 6;
-		menu.priority = priority;
+		menu.timeout = timeout;
 
 		Command command = showMenu(menu);
 		returnToPrevious();
@@ -385,7 +383,7 @@ public final class MenuController implements CommandListener, ItemCommandListene
 	}
 
 	public void runMenu(Action r, String request) throws Exception {
-		Action r1 = menuHandler;
+		Action previousHandler = menuHandler;
 		try {
 			menuHandler = r;
 			MenuEntry menu;
@@ -393,7 +391,7 @@ public final class MenuController implements CommandListener, ItemCommandListene
 				runMenuRequest(menu);
 			}
 		} finally {
-			menuHandler = r1;
+			menuHandler = previousHandler;
 		}
 	}
 
@@ -444,7 +442,7 @@ public final class MenuController implements CommandListener, ItemCommandListene
 					}
 
 					// Show this screen and wait for something
-					command = waitForCommand(screen, menu.priority);
+					command = waitForCommand(screen, menu.timeout);
 					while (command != null
 							&& !(cmd = command.getLabel()).equals("Back")
 							&& !cmd.equals("Main")) {
@@ -587,10 +585,10 @@ public final class MenuController implements CommandListener, ItemCommandListene
 		}
 	}
 
-	public void handleCommand(Displayable screen, int priority) throws Exception {
+	public void handleCommand(Displayable screen, int timeout) throws Exception {
 		synchronized (this) {
 			Command command;
-			if ((command = waitForCommand(screen, priority)) != timeoutCommand) {
+			if ((command = waitForCommand(screen, timeout)) != timeoutCommand) {
 				String next;
 				for (String cmd = command.getLabel(); cmd != null; cmd = next) {
 					MenuEntry entry;

@@ -20,7 +20,7 @@ public final class MenuEntry {
 	public String label;
 	
 	public int mode;
-	public int priority;
+	public int timeout;
 	
 	public MenuEntry(String title){
 		this.title = title;
