@@ -449,7 +449,6 @@ public class RecordListScreen extends ActionNode implements Runnable {
     // Renumbers the position field of all records so they run 1, 2, 3, ...
     private boolean moveRecord(Object record, int fieldIndex) {
         boolean moved = false;
-        Object unusedRecord = null;
         String recordKey = null;
         int oldPosition = -1;
         try {

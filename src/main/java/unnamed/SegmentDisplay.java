@@ -214,7 +214,7 @@ public final class SegmentDisplay {
 			graphics.setColor(defaultColour);
 			graphics.drawString(s, centreX , y, Graphics.TOP | Graphics.HCENTER);			
 		} else {
-			int classicCursorX = cursorX;
+			int cursor = cursorX;
 
 			int rowY = y;
 
@@ -222,17 +222,17 @@ public final class SegmentDisplay {
 
 			for (int i = 0; i < count; i++){
 				char c = s.charAt(i);
-				int thinityLeft;
-				int thinity = ((thinityLeft = count - (i + 1)) == 2)
+				int charsLeft;
+				int charWidth = ((charsLeft = count - (i + 1)) == 2)
 				? narrowWidth/10 : digitWidth/10;
 
-				int centrepoint = classicCursorX/10;
+				int centrepoint = cursor/10;
 
-				int x = centrepoint - thinity/2;
+				int x = centrepoint - charWidth/2;
 
 				if (bgColour != -1){
 					graphics.setColor(bgColour);
-					graphics.fillRect(x - 1, y - 1, thinity + 2, digitHeight/10 + 2);
+					graphics.fillRect(x - 1, y - 1, charWidth + 2, digitHeight/10 + 2);
 				}
 				Integer mask = (Integer)segmentMap.get(new Integer(c));
 
@@ -254,15 +254,15 @@ public final class SegmentDisplay {
 						int digitOff = 0xeeeeee;
 						
 						if (highlight != -1 && 
-							((thinityLeft <= 1 && highlight == 2) 
-							|| (thinityLeft > 2 && highlight == 1))){
+							((charsLeft <= 1 && highlight == 2) 
+							|| (charsLeft > 2 && highlight == 1))){
 
 							//Swap on and off colours and take a margin
 							digitOff = defaultColour;
 							digitOn = bgColour;
 							
 							graphics.setColor(defaultColour);
-							graphics.fillRect(x - 2, y - 2, thinity + 4 + 1, digitHeight/10 + 4);
+							graphics.fillRect(x - 2, y - 2, charWidth + 4 + 1, digitHeight/10 + 4);
 						}
 						
 						int halfWidth = this.strokeWidth/2;
@@ -274,9 +274,7 @@ public final class SegmentDisplay {
 						for (int k = 0; k < segmentColumn.length ; k++){
 //	draw an indiv segment						
 							
-							int mask2;
-							boolean level;
-							int colour = (level = (((mask2 = mask.intValue()) & (1 << k))) > 0) ? digitOn : digitOff;
+							int colour = ((mask.intValue() & (1 << k)) > 0) ? digitOn : digitOff;
 
 							int left = x + segmentColumn[k]*(segmentLength + innerWidth);
 							int top = y + segmentRow[k]*(this.strokeWidth + segmentGap);
@@ -329,10 +327,10 @@ public final class SegmentDisplay {
 
 //				advance the cursor		
 				
-				if (thinityLeft == 3 || thinityLeft == 2){
-					classicCursorX += (digitWidth + narrowWidth)/2 + 60; 
+				if (charsLeft == 3 || charsLeft == 2){
+					cursor += (digitWidth + narrowWidth)/2 + 60; 
 				} else {
-					classicCursorX += digitWidth + 60; 
+					cursor += digitWidth + 60; 
 				}
 			}
 		}
