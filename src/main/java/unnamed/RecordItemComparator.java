@@ -5,22 +5,22 @@ import javax.microedition.rms.RecordComparator;
 
 public final class RecordItemComparator implements RecordComparator {
 	
-	private ItemCodec recordStore;
+	private ItemCodec codec;
 	private int sortColumn;
 	public int descending = 0;
 	private Item sortItem;
 
-	public RecordItemComparator(ItemCodec recordStore){
-		this.recordStore = recordStore;
+	public RecordItemComparator(ItemCodec codec){
+		this.codec = codec;
 	}
 
 	public final void setSortField(int n){
 		sortColumn = n;
 		sortItem = null;
 
-		if (sortColumn != -1 && recordStore.isNumeric(sortColumn)){
+		if (sortColumn != -1 && codec.isNumeric(sortColumn)){
 
-			sortItem = recordStore.createItem(sortColumn);
+			sortItem = codec.createItem(sortColumn);
 		}
 	}
 	
@@ -42,8 +42,8 @@ public final class RecordItemComparator implements RecordComparator {
 			return 1;
 		}			
 		if (sortItem != null){			
-			Object c1 = recordStore.readValue(b1, sortColumn);
-			Object c2  = recordStore.readValue(b2, sortColumn);
+			Object c1 = codec.readValue(b1, sortColumn);
+			Object c2  = codec.readValue(b2, sortColumn);
 			
 			if (c1 instanceof Integer && c2 instanceof Integer){
 				int i1 = ((Integer)c1);			
@@ -72,8 +72,8 @@ public final class RecordItemComparator implements RecordComparator {
 				int o1;
 				int o2;
 
-				o1 = recordStore.fieldOffset(b1, sortColumn);
-				o2 = recordStore.fieldOffset(b2, sortColumn);
+				o1 = codec.fieldOffset(b1, sortColumn);
+				o2 = codec.fieldOffset(b2, sortColumn);
 
 				d1 = o1 & 0xFFFF;
 				d2 = o2 & 0xFFFF;
