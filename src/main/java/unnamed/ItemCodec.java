@@ -257,7 +257,7 @@ public class ItemCodec {
         return result;
     }
     public final Item createItem(int index) {
-        return ItemCodec.copyItem((Item)this.items[index]);
+        return ItemCodec.copyItem(this.items[index]);
     }
     public static Item copyItem(Item source) {
         Item result;

@@ -18,7 +18,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import server.LicenceServer;
 
-// the jobs of the Licence Menu, where a fresh start lands; each test ends there again
+// what the Licence Menu does, where a fresh start lands; each test ends there again
 public class LicenceMenuTest {
 
 	@Before
