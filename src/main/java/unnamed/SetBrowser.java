@@ -425,7 +425,7 @@ public abstract class SetBrowser extends StoredRecordBase implements UiStrings {
                if (seconds != this.lastTickSecond) {
                   this.lastTickSecond = seconds;
                   int state = this.session.update(now);
-                  long timeToError = 200L;
+                  long sleepTime = 200L;
                   if (state == 2) {
                      if (this.ticker != null) {
                         synchronized(this.ticker) {
@@ -435,13 +435,13 @@ public abstract class SetBrowser extends StoredRecordBase implements UiStrings {
                      } else {
                         long before = now;
                         this.getCurrentPlayer();
-                        timeToError -= System.currentTimeMillis() - before;
+                        sleepTime -= System.currentTimeMillis() - before;
                      }
                   }
 
-                  if (timeToError > 0L) {
+                  if (sleepTime > 0L) {
                      try {
-                        Thread.sleep(timeToError);
+                        Thread.sleep(sleepTime);
                      } catch (Exception e) {
                         ;
                      }
@@ -468,8 +468,8 @@ public abstract class SetBrowser extends StoredRecordBase implements UiStrings {
                      }
                   }
 
-                  int sleepTime;
-                  if (this.session != null && !this.session.wasStopped() && this.session.isBackgroundOn() && (sleepTime = this.session.getDelay()) > 5 && sleepTime <= 7 && this.session.getSlack() > 10) {
+                  int elapsed;
+                  if (this.session != null && !this.session.wasStopped() && this.session.isBackgroundOn() && (elapsed = this.session.getDelay()) > 5 && elapsed <= 7 && this.session.getSlack() > 10) {
                      this.backgroundSleep = true;
                      this.screen.showMessage("Background sleep\nuntil next\nInterval", 5000);
                      this.screen.repaint();
