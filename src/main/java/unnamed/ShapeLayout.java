@@ -117,7 +117,7 @@ final public class ShapeLayout extends Canvas {
   private int[] pieOffsets = new int[4];
 
   /**
-   * Maps a key code (Integer) to the ButtonPosition of its button's top-left corner; filled by
+   * Maps a key code (Integer) to the Point of its button's top-left corner; filled by
    * layoutButtons.
    */
   private Hashtable buttonMap;
@@ -605,7 +605,7 @@ final public class ShapeLayout extends Canvas {
                 if (session.paused && keyValue != ' ' && keyValue != 'S') {
                   continue setKeyCan;
                 }
-                ButtonPosition position = (ButtonPosition) buttonMap.get(key);
+                Point position = (Point) buttonMap.get(key);
                 int x = position.x;
                 int y = position.y;
                 String keyString;
@@ -887,7 +887,7 @@ final public class ShapeLayout extends Canvas {
    * edges lightened more than the bottom and right, and weight 0 no border. Returns the box's
    * top-left corner.
    */
-  private ButtonPosition drawFrame(Graphics g, int x, int y, int contentW, int contentH, int backColor, boolean outLine, int borderWeight, int fgColor) {
+  private Point drawFrame(Graphics g, int x, int y, int contentW, int contentH, int backColor, boolean outLine, int borderWeight, int fgColor) {
     int totalW = contentW + padding*2 - 1;
     int totalH = contentH + padding*2 - 1;
 
@@ -913,7 +913,7 @@ final public class ShapeLayout extends Canvas {
       }
     }
 
-    return new ButtonPosition(this, gridX, gridY);
+    return new Point(this, gridX, gridY);
   }
 
   /**
@@ -1209,38 +1209,38 @@ final public class ShapeLayout extends Canvas {
     int i = 0;
 
     Integer key;
-    ButtonPosition position;
+    Point position;
 
     key = new Integer(KEY_VOLUME_UP);
-    position = new ButtonPosition(this, mainAreaX + w*0, mainAreaY + buttonW*i++);
+    position = new Point(this, mainAreaX + w*0, mainAreaY + buttonW*i++);
     putButton(key, position);
 
     key = new Integer(KEY_VOLUME_DOWN);
-    position = new ButtonPosition(this, mainAreaX + w*0, mainAreaY + buttonW*i++);
+    position = new Point(this, mainAreaX + w*0, mainAreaY + buttonW*i++);
     putButton(key, position);
 
     if (backNextKeys) {
       key = new Integer(KEY_RESTART);
-      position = new ButtonPosition(this, mainAreaX + w*0, mainAreaY + buttonW*i++);
+      position = new Point(this, mainAreaX + w*0, mainAreaY + buttonW*i++);
       putButton(key, position);
 
       key = new Integer(KEY_SKIP);
-      position = new ButtonPosition(this, mainAreaX + w*0, mainAreaY + buttonW*i++);
+      position = new Point(this, mainAreaX + w*0, mainAreaY + buttonW*i++);
       putButton(key, position);
     }
 
     key = new Integer(' ');
-    position = new ButtonPosition(this, mainAreaX + w*0, mainAreaY + buttonW*i++);
+    position = new Point(this, mainAreaX + w*0, mainAreaY + buttonW*i++);
     putButton(key, position);
 
     if (hasPointerEvents) {
       key = new Integer('S');
-      position = new ButtonPosition(this, mainAreaX + w*0, mainAreaY + buttonW*i);
+      position = new Point(this, mainAreaX + w*0, mainAreaY + buttonW*i);
       putButton(key, position);
     }
   }
 
-  private void putButton(Integer key, ButtonPosition position) {
+  private void putButton(Integer key, Point position) {
     buttonMap.put(key, position);
   }
 
